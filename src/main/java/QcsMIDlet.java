@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * This is the MIDlet that wraps around
+ * our GameScreen
+ *
+ */
+public final class QcsMIDlet extends MIDlet {
+    private GameScreen screen;
+    /**
+     * The game thread starts here, once, so the empty startApp and pauseApp never restart or pause
+     * it.
+     */
+    public QcsMIDlet() {
+        screen = new GameScreen(this);
+        Display d = Display.getDisplay(this);
+        d.setCurrent(screen);
+        screen.startThread();
+    }
+    public void pauseApp() {}
+    public void startApp() {}
+    
+    /**
+     * quit
+     * Stops the game, clears the display
+     * and exits the MIDlet.
+     **/
+    public void quit() {
+        screen.stopGame();
+        Display d = Display.getDisplay(this);
+        d.setCurrent(null);
+        destroyApp(true);
+    }
+    
+    public void destroyApp(boolean finish) {
+        // Tells the platform the MIDlet is destroyed, whatever finish says.
+        notifyDestroyed();
+    }
+}
