@@ -47,7 +47,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public boolean keyHeld; // 按键状态
 	boolean pendingSelect; // 等待数字键选择
 
-	public int lastKey; // 按键码
+	public volatile int lastKey; // 按键码
 	private boolean keyPending = false; // 有新按键
 	long startTime; // 开始运行时间
 
@@ -83,7 +83,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		nameBuf = new int[8]; // 名字最多8个字符，存字符表中的索引
 		loadRecord(1, 0);
 		hud = new BattleScreen(this);
-		hud.initImages();
+		hud.init();
 		font = Font.getFont(0, 0, 8);
 	}
 

@@ -3,17 +3,17 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * This is the MIDlet that wraps around
- * our GameScreen
+ * our GameCanvas
  *
  */
 public final class QcsMIDlet extends MIDlet {
-    private GameScreen screen;
+    private GameCanvas screen;
     /**
      * The game thread starts here, once, so the empty startApp and pauseApp never restart or pause
      * it.
      */
     public QcsMIDlet() {
-        screen = new GameScreen(this);
+        screen = new GameCanvas(this);
         Display d = Display.getDisplay(this);
         d.setCurrent(screen);
         screen.startThread();
