@@ -8,7 +8,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts QcsMIDlet in MicroEmulator's headless phone (record store in memory) and presses its keys
- * the way the phone's event thread does. One MIDlet runs per JVM; each test class has its own JVM.
+ * the way the phone's event thread does, while the game's own thread runs the frames. One MIDlet
+ * runs per JVM, so each test class has a JVM of its own.
  */
 final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
@@ -28,14 +29,9 @@ final class Phone {
 
     /** Holds the key until the game loop has handled it once, then releases it. */
     static void press(int key) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (((Integer) get(game, "keyDelay")).intValue() > 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
+        waitUntil("keyDelay", 0);
         game.keyPressed(key);
-        do {
-            Thread.sleep(5);
-        } while (((Boolean) get(game, "keyPending")).booleanValue() && System.currentTimeMillis() < end);
+        waitUntil("keyPending", Boolean.FALSE);
         game.keyReleased(key);
     }
 
@@ -46,12 +42,16 @@ final class Phone {
     }
 
     static void waitScreen(int screen) throws Exception {
+        waitUntil("screen", Integer.valueOf(screen));
+    }
+
+    static void waitUntil(String field, Object value) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (game.screen != screen) {
+        while (!get(game, field).equals(value)) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("screen " + game.screen + ", waited for " + screen);
+                throw new AssertionError(field + " is " + get(game, field) + ", waited for " + value);
             }
-            Thread.sleep(5);
+            Thread.sleep(2);
         }
     }
 
@@ -60,6 +60,14 @@ final class Phone {
         menuPick(0);
         press(LEFT_SOFT);
         waitScreen(300);
+    }
+
+    /** Left soft in play or right soft on the setup screen: back to the main menu. */
+    static void backToMenu() throws Exception {
+        if (game.screen != 60) {
+            press(game.screen == 300 ? LEFT_SOFT : RIGHT_SOFT);
+            waitScreen(60);
+        }
     }
 
     static void menuPick(int index) throws Exception {
@@ -86,14 +94,22 @@ final class Phone {
         field(target, name).set(target, value);
     }
 
-    static Object call(Object target, String name, int arg) throws Exception {
-        Method method = target.getClass().getDeclaredMethod(name, new Class[] {int.class});
+    static int call(Object target, String name, int... args) throws Exception {
+        Class[] types = new Class[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = Integer.valueOf(args[i]);
+        }
+        Method method = target.getClass().getDeclaredMethod(name, types);
         method.setAccessible(true);
-        return method.invoke(target, new Object[] {Integer.valueOf(arg)});
+        Object result = method.invoke(target, values);
+        return result instanceof Integer ? ((Integer) result).intValue() : 0;
     }
 
     private static Field field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
