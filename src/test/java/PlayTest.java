@@ -213,13 +213,18 @@ public class PlayTest {
         Phone.press(Phone.RIGHT_SOFT);
     }
 
-    @Test
-    public void noEnemiesLeftWinsAndTheNextRoundKeepsWeaponsPaying2500() throws Exception {
-        hud.cheatFlags[1] = 1;
+    /** In the shop with just its price, left soft on the AK, then back to play. */
+    private static void buyTheAk() throws Exception {
         hud.playerStats[0] = 3000;
         Phone.press(Canvas.KEY_NUM3);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
+    }
+
+    @Test
+    public void noEnemiesLeftWinsAndTheNextRoundKeepsWeaponsPaying2500() throws Exception {
+        hud.cheatFlags[1] = 1;
+        buyTheAk();
         hud.remainingTargets = 0; // setup: all nine shot
         Phone.waitScreen(75);
         Phone.waitScreen(300);
@@ -232,10 +237,7 @@ public class PlayTest {
 
     @Test
     public void noHealthLosesAndAFreshRoundPays1000() throws Exception {
-        hud.playerStats[0] = 3000;
-        Phone.press(Canvas.KEY_NUM3);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.RIGHT_SOFT);
+        buyTheAk();
         hud.playerStats[7] = 0; // setup: shot down
         Phone.waitScreen(70);
         Phone.waitScreen(300);
