@@ -72,11 +72,11 @@ public class PlayTest {
     public void arrowsAndDigitsMoveTheCrosshairOverTheWrappingMap() throws Exception {
         Phone.press(Phone.LEFT);
         assertTrue(hud.scrollX > 800);
-        assertEquals(64, Phone.call(hud, "angleDiff", hud.scrollX, x()));
+        assertEquals(64, crosshairFrom(hud.scrollX));
         int before = x();
         Phone.press(Canvas.KEY_NUM5);
         assertTrue(x() > before);
-        assertEquals(64, Phone.call(hud, "angleDiff", hud.scrollX, x()));
+        assertEquals(64, crosshairFrom(hud.scrollX));
         Phone.press(Phone.DOWN);
         assertTrue(hud.playerStats[6] > 144);
         before = hud.playerStats[6];
@@ -108,7 +108,6 @@ public class PlayTest {
 
     @Test
     public void enemiesWalkAimAndShootBack() throws Exception {
-        hud.playerStats[0] = 1000;
         Phone.press(Canvas.KEY_NUM3);
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.LEFT_SOFT);
