@@ -120,7 +120,7 @@ public class PlayTest {
         holdUntilCrosshairFrom(Phone.RIGHT, 440, -10, 10);
         boolean aimed = false;
         long end = System.currentTimeMillis() + 30000;
-        while ((hud.playerStats[3] == 100 || hud.playerStats[7] == 100) && System.currentTimeMillis() < end) {
+        while ((hud.playerStats[3] == 100 || hud.playerStats[7] == 100 || !aimed) && System.currentTimeMillis() < end) {
             for (int i = 0; i < 9; i++) {
                 aimed |= BattleScreen.units[i][10] == 18;
             }
