@@ -95,6 +95,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public final void stopGame()
 	{
+		stopped = true;
 		gameThread = null;
 		sound.stop();
 		sound.release();
@@ -357,7 +358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				highScores = new int[10];
 				records = new int[10][9];
 				tempName = new int[8];
-				highlight = nameLength;
+				highlight = 8; // 8: no row is highlighted
 				// From the menu the hard table is shown regardless of the current difficulty.
 				if (mode2 == 0)
 					loadRecord(2, 2); // 从菜单进入
@@ -365,7 +366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					loadRecord(2, difficulty); // 游戏结束后进入
 				if (mode2 == 1) // 游戏结束后进入
 				{
-					for (int i = 0; i < 8; ++i)
+					for (int i = 0; i < 7; ++i)
 					{
 						if (finalScore > highScores[i])
 						{
@@ -395,7 +396,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							i = 11;
 						}
 					}
-					if (finalScore <= highScores[7])
+					// Not placed above and beats rank 7: it replaces rank 7. A lower score stays off.
+					if (highlight > 7 && finalScore > highScores[7])
 					{
 						records[7][0] = nameLength;
 						highlight = 7;
@@ -881,7 +883,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}// 等待按0键退出
 
 		}
-		midlet.quit();
+		// After stopGame the MIDlet is already being destroyed.
+		if (gameThread != null)
+			midlet.quit();
 	}
 
 	protected final void keyPressed(int key_code)
@@ -1527,7 +1531,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				byte[] content = recordStore.getRecord(2);
 				// slot is a byte offset, not a rank. Callers pass difficulty * 130 + 13 * rank, so
-				// normal difficulty at rank 3 starts at byte 130 + 39 = 169.
+				// normal difficulty at rank 3 starts at byte 130 + 39 = 169. Rows from that rank to
+				// rank 7 move down one, as the board does.
+				System.arraycopy(content, slot, content, slot + 13, 104 - slot % 130);
 				content[slot] = (byte) nameLength;
 				for (int i = 0; i < nameLength; ++i)
 					content[slot + 1 + i] = (byte) nameBuf[i];

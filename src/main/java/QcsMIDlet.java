@@ -34,7 +34,9 @@ public final class QcsMIDlet extends MIDlet {
     }
     
     public void destroyApp(boolean finish) {
-        // Tells the platform the MIDlet is destroyed, whatever finish says.
+        // Stops the game thread, then tells the platform the MIDlet is destroyed, whatever finish
+        // says.
+        screen.stopGame();
         notifyDestroyed();
     }
 }

@@ -54,10 +54,23 @@ public class ScoreTest {
     }
 
     @Test
-    public void theFinalScoreIsNeverBelowZero() throws Exception {
+    public void theFinalScoreIsNeverBelowZeroAndOnlyAScoreAboveRankSevenEntersTheBoard() throws Exception {
+        byte[] before = Phone.record(2);
         endGame(0, 1, 0, 3);
         assertEquals(0, game.finalScore);
         Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(91);
+        assertTrue(game.highScores[7] > 0);
+        assertArrayEquals(before, Phone.record(2));
+        Phone.press(Phone.LEFT_SOFT);
+        RecordStore.deleteRecordStore("QCS"); // easy then holds 400 at rank 6 and 300 at rank 7
+        endGame(0, 4, 0, 0);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(91);
+        assertEquals(7, game.highlight);
+        byte[] tables = Phone.record(2);
+        assertEquals(400, scoreAt(tables, 13 * 7));
+        assertEquals(300, scoreAt(tables, 13 * 8));
         Phone.press(Phone.LEFT_SOFT);
     }
 
@@ -87,6 +100,7 @@ public class ScoreTest {
         Phone.menuPick(2);
         Phone.waitScreen(91);
         assertEquals(1700, game.highScores[5]);
+        assertEquals(1500, game.highScores[6]);
         Thread.sleep(300);
         assertEquals(0, game.blink);
         Phone.press(Phone.RIGHT_SOFT);
