@@ -39,8 +39,6 @@ public class BattleScreen {
     int targetX;
     private final int hitMarkerY;
     public int reloadProgress;
-    private int spareC;
-    private int spareU;
     private int speedLevel;
     int recoilTimer;
     int scrollBoost;
@@ -86,13 +84,11 @@ public class BattleScreen {
     int[][] pathYs;
     int[] pathFrameCounts;
     int scrollX;
-    int spareP;
     int nearIndex;
     int visibleIndex;
     int startIndex;
     int initialIndex;
     int pathCount;
-    int[][] spareJ;
 
     public BattleScreen(GameCanvas game) {
         hitMarkerY = 170;
@@ -234,8 +230,6 @@ public class BattleScreen {
      */
     private void enemyShoot(int unit) {
         actionFlag = 1;
-        int limit = 100;
-        int zero = 0;
         if (abs(angleDiff(playerStats[5], units[unit][3])) < 10) {
             int roll = randomInt(10);
             int damage = (damageTable[stage][units[unit][2] - 1] >> rollShift[roll]) * randomInt(2);
@@ -282,11 +276,6 @@ public class BattleScreen {
      * [11] drives a death blink.
      */
     private void updateUnits() {
-        int zeroA = 0;
-        int zeroB = 0;
-        int zeroC = 0;
-        int zeroD = 0;
-        int zeroE = 0;
         for (int unit = 0; unit < unitCount; unit++) {
             if (units[unit][1] > 0) {
                 if (units[unit][9] > 0) {
@@ -754,9 +743,6 @@ public class BattleScreen {
      * half width of the crosshair, which is half the 128-pixel screen plus the sprite.
      */
     private void updateVisibility() {
-        int zeroA = 0;
-        int zeroB = 0;
-        int zeroC = 0;
         for (int unit = 0; unit < unitCount; unit++) {
             units[unit][5] = 0;
             units[unit][16] = 0;
@@ -792,7 +778,6 @@ public class BattleScreen {
                         case 3:
                         case 4:
                             {
-                                int count = 0;
                                 // Layers 3 and 4 show only where they overlap a zone window, with
                                 // the visible bounds clipped to the window edge. [5] becomes 2
                                 // only when enough of the unit stays inside the window around its
@@ -822,13 +807,11 @@ public class BattleScreen {
                                         units[unit][15] = zone;
                                         zone = 100;
                                     }
-                                    count++;
                                 }
                                 break;
                             }
                         case 5:
                             {
-                                int count = 0;
                                 // Layer 5 uses the gate windows in the same way. Both edges may be
                                 // clipped here.
                                 for (int gate = 0; gate < gateCount; gate++) {
@@ -854,7 +837,6 @@ public class BattleScreen {
                                         }
                                         gate = 100;
                                     }
-                                    count++;
                                 }
                                 break;
                             }
@@ -923,7 +905,6 @@ public class BattleScreen {
         types[1] = 1;
         types[2] = 2;
         types[3] = 1;
-        int zeroIdx = 0;
         int count = unitRangeCount[5] + unitRangeCount[4];
         for (int i = 0; i < count; i++) {
             int roll = randomInt(count - i);
@@ -936,7 +917,6 @@ public class BattleScreen {
         types[1] = mapVariant == 1 ? 5 : 3;
         types[2] = mapVariant == 1 ? 5 : 3;
         types[3] = 1;
-        int zeroJ = 0;
         int countB = unitRangeCount[3] + unitRangeCount[2] + unitRangeCount[1];
         for (int i = 0; i < countB; i++) {
             int roll = randomInt(countB - i);
@@ -1073,7 +1053,6 @@ public class BattleScreen {
      * region at 0,0.
      */
     public void loadImages() {
-        int zero = 0;
         try {
             short[][] effectSpecs = {{21, 15, 0, 0}, {31, 32, 21, 0}, {31, 32, 52, 0}, {31, 32, 83, 0}, {47, 18, 82, 38},
                     {26, 23, 38, 38}, {38, 23, 0, 38}, {9, 9, 129, 38}, {18, 19, 64, 38}, {25, 38, 114, 0}};
@@ -1082,10 +1061,7 @@ public class BattleScreen {
             for (int i = 0; i < effectSpecs.length; i++) {
                 effectImages[i] = DirectUtils.createImage(effectSpecs[i][0], effectSpecs[i][1], 0);
                 effectImages[i].getGraphics().drawImage(sheet, -effectSpecs[i][2], -effectSpecs[i][3], 20);
-                Object placeholder = null;
             }
-            Object placeholder = null;
-            Object placeholder1 = null;
             unitImages = new Image[24];
             short[][][] unitSpecs = {{{19, 29, 19, 0}, {19, 29, 0, 0}, {32, 31, 38, 0}, {32, 31, 70, 0}},
                     {{25, 38, 0, 0}, {25, 38, 25, 0}, {45, 41, 50, 0}, {45, 41, 95, 0}},
@@ -1106,14 +1082,11 @@ public class BattleScreen {
                     while (j < unitSpecs[i].length) {
                         unitImages[slot] = DirectUtils.createImage(unitSpecs[i][j][0], unitSpecs[i][j][1], 0);
                         unitImages[slot].getGraphics().drawImage(unitSheet, -unitSpecs[i][j][2], -unitSpecs[i][j][3], 20);
-                        Object placeholder2 = null;
                         j++;
                         slot++;
                     }
-                    Object placeholder2 = null;
                 }
             }
-            Object placeholder2 = null;
             fireImages = new Image[2];
             fireImages[0] = Image.createImage("/0043.png");
             fireImages[1] = Image.createImage("/0044.png");
@@ -1172,7 +1145,6 @@ public class BattleScreen {
             }
         }
         int zoneIdx = nearIndex;
-        int zeroIdx = 0;
         // Draws the path columns from nearIndex through visibleIndex, wrapping at pathCount. It
         // handles at most 12 columns and skips the loop when nearIndex is -1.
         for (int step = 0; step < 12 && zoneIdx != -1; step++) {
@@ -1410,8 +1382,6 @@ public class BattleScreen {
      * except 1, which is 4. Only the lowest five decimal digits are shown.
      */
     public void drawNumber(Graphics graphics, int value, int x, int y) {
-        int unusedA = 0;
-        int unusedB = 0;
         digitBuffer[4] = value % 10;
         digitBuffer[3] = value / 10 % 10;
         digitBuffer[2] = value / 100 % 10;
@@ -2025,7 +1995,6 @@ public class BattleScreen {
             // Gap from the last column to the first across the seam, used when indices wrap.
             wrapWidth = angleDiff(pathX[pathCount - 1], pathX[0]);
             trackCount = data.readByte();
-            trackSprites = null;
             trackSprites = new int[trackCount][3];
             for (int i = 0; i < trackCount; i++) {
                 trackSprites[i][0] = data.readByte();
@@ -2033,7 +2002,6 @@ public class BattleScreen {
                 trackSprites[i][2] = data.readShort();
             }
             markerCount = data.readByte();
-            markerSprites = null;
             markerSprites = new int[markerCount][3];
             for (int i = 0; i < markerCount; i++) {
                 markerSprites[i][0] = data.readByte();
@@ -2179,7 +2147,6 @@ public class BattleScreen {
                 // -i / 6 parses as (-i) / 6, which truncates toward zero and equals -(i / 6) for i
                 // >= 0.
                 bulletImages[i].getGraphics().drawImage(sheet, -(i % 6) * 16, -i / 6 * 16, 20);
-                Object placeholder = null;
             }
             System.gc();
             game.progress = 25;
@@ -2192,11 +2159,8 @@ public class BattleScreen {
                 if (i != 1) {
                     vehicleImages[i] = DirectUtils.createImage(vehicleSpecs[i][0], vehicleSpecs[i][1], 0);
                     vehicleImages[i].getGraphics().drawImage(sheet, -vehicleSpecs[i][2], -vehicleSpecs[i][3], 20);
-                    Object placeholder = null;
                 }
             }
-            Object placeholder = null;
-            Object placeholder1 = null;
             collectGarbage();
             game.progress = 45;
             game.requestRepaint();
@@ -2211,11 +2175,9 @@ public class BattleScreen {
             while (j < unitSpecs[mapVariant].length) {
                 unitImages[slot] = DirectUtils.createImage(unitSpecs[mapVariant][j][0], unitSpecs[mapVariant][j][1], 0);
                 unitImages[slot].getGraphics().drawImage(unitSheet, -unitSpecs[mapVariant][j][2], -unitSpecs[mapVariant][j][3], 20);
-                Object placeholder2 = null;
                 j++;
                 slot++;
             }
-            Object placeholder2 = null;
             collectGarbage();
             game.progress = 65;
             game.requestRepaint();

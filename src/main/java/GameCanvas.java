@@ -26,7 +26,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	QcsMIDlet midlet;
 	BattleScreen hud;
 	private Image titleImage;
-	private Image copyrightImage, spareImage;
+	private Image copyrightImage;
 	public int progress, counter = 0;
 	Sound sound;
 	private Thread gameThread;
@@ -40,7 +40,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int keyDelay = 0, menuIndex; // 按键
 	public int selectedIndex; // 上一次的光标位置
 	int modeFlag;
-	private int spare;
 
 	public int timer, cursor;
 
@@ -1203,10 +1202,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								for (int j = 0; j < nameLength; ++j)
 									if (nameBuf[j] != wordTable[i][j])
 										hud.cheatFlags[i] &= 0;
-								if (hud.cheatFlags[i] == 1)
-									for (int index = 0; index < wordTable[i].length; index++)
-									{
-									}
 							}
 						screen = 60;
 						subScreen = 0;
