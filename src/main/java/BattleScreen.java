@@ -28,17 +28,17 @@ public class BattleScreen {
     int viewOffsetY;
     private static Random random = new Random();
     byte[] cheatFlags;
-    private int actionFlag;
+    private int shotFired;
     static int[][] units;
     int unitCount;
     int[] unitRangeStart;
     int[] unitRangeCount;
     int mapVariant;
     int remainingTargets;
-    int flashTimer;
-    int targetX;
+    int bombTimer;
+    int bombX;
     private final int hitMarkerY;
-    public int reloadProgress;
+    public int defuseProgress;
     private int speedLevel;
     int recoilTimer;
     int scrollBoost;
@@ -49,7 +49,7 @@ public class BattleScreen {
     private byte[] rollShift;
     private byte[][] moveTableA;
     private byte[][] moveTableB;
-    int stage;
+    int difficulty;
     /**
      * Layout used here: [0] money capped at 16000, [1] bought weapon 0/1/2, [2] weapon in hand (1,
      * 2, 3, 4 or 6), [3] armor, [4] fire cooldown, [5] crosshair x, [6] crosshair y, [7] health,
@@ -77,23 +77,23 @@ public class BattleScreen {
     int visibleWidth;
     int viewWidth;
     final int spriteSize;
-    Image logoImage;
-    Image[] bulletImages;
-    int[] pathX;
-    int[][] pathFrames;
-    int[][] pathYs;
-    int[] pathFrameCounts;
+    Image backdropImage;
+    Image[] tileImages;
+    int[] columnX;
+    int[][] columnTiles;
+    int[][] columnTileY;
+    int[] columnTileCounts;
     int scrollX;
-    int nearIndex;
-    int visibleIndex;
-    int startIndex;
-    int initialIndex;
-    int pathCount;
+    int leftColumn;
+    int rightColumn;
+    int startLeftColumn;
+    int startRightColumn;
+    int columnCount;
 
     public BattleScreen(GameCanvas game) {
         hitMarkerY = 170;
-        // Row is the stage (0..2) and column is enemy type minus 1, so a stage above 2 indexes
-        // past the table. Column 4 also feeds the state 6 blast and column 5 the state 8 attack.
+        // Row is the difficulty (0..2) and column is enemy type minus 1. Column 4 also feeds the
+        // state 6 blast and column 5 the state 8 attack.
         damageTable = new int[][]{{20, 25, 15, 20, 25, 20}, {80, 100, 60, 80, 60, 80}, {120, 160, 80, 100, 80, 100}};
         // Indexed by weapon minus 1, with index 5 used by weapon 6. tryShootUnit takes an eighth,
         // a quarter or a half of the value depending on which height band is hit.
@@ -150,10 +150,10 @@ public class BattleScreen {
         if (speedLevel > 0 && !game.keyHeld) {
             speedLevel--;
         }
-        if (actionFlag == 1) {
+        if (shotFired == 1) {
             game.playSoundEffect(1);
         }
-        actionFlag = 0;
+        shotFired = 0;
     }
 
     public void init() {
@@ -168,8 +168,8 @@ public class BattleScreen {
      */
     public void startStage() {
         scrollX = 0;
-        nearIndex = startIndex;
-        visibleIndex = initialIndex;
+        leftColumn = startLeftColumn;
+        rightColumn = startRightColumn;
         // The bonus is added first and the cap applied after. Cheat flag 0 pins money at the cap.
         playerStats[0] += 1000;
         if (cheatFlags[0] == 1) {
@@ -190,8 +190,8 @@ public class BattleScreen {
         playerStats[7] = 100;
         playerStats[8] = 20;
         playerStats[9] = 0;
-        flashTimer = 0;
-        reloadProgress = 0;
+        bombTimer = 0;
+        defuseProgress = 0;
         spawnUnits();
     }
 
@@ -201,8 +201,8 @@ public class BattleScreen {
      */
     public void continueStage() {
         scrollX = 0;
-        nearIndex = startIndex;
-        visibleIndex = initialIndex;
+        leftColumn = startLeftColumn;
+        rightColumn = startRightColumn;
         playerStats[0] += 2500;
         if (cheatFlags[0] == 1) {
             playerStats[0] = 16000;
@@ -214,8 +214,8 @@ public class BattleScreen {
         playerStats[5] = 64;
         playerStats[6] = 144;
         playerStats[7] = 100;
-        flashTimer = 0;
-        reloadProgress = 0;
+        bombTimer = 0;
+        defuseProgress = 0;
         spawnUnits();
     }
 
@@ -226,13 +226,14 @@ public class BattleScreen {
     /**
      * One enemy shot at the player. If the unit's remembered aim x [3] is within 10 of the
      * crosshair, the damage is multiplied by randomInt(2), so half of aimed shots deal nothing.
-     * Otherwise a 1-in-10 stray shot always lands. Stage 0, type 1, shift 2 gives 20 >> 2 = 5.
+     * Otherwise a 1-in-10 stray shot always lands. Difficulty 0, type 1, shift 2 gives 20 >> 2 =
+     * 5.
      */
     private void enemyShoot(int unit) {
-        actionFlag = 1;
+        shotFired = 1;
         if (abs(angleDiff(playerStats[5], units[unit][3])) < 10) {
             int roll = randomInt(10);
-            int damage = (damageTable[stage][units[unit][2] - 1] >> rollShift[roll]) * randomInt(2);
+            int damage = (damageTable[difficulty][units[unit][2] - 1] >> rollShift[roll]) * randomInt(2);
             // Armor quarters the hit and loses that same quarter, and health still loses the
             // quartered amount: 5 becomes 1. Cheat flag 1 stops both losses.
             if (playerStats[3] > 0) {
@@ -249,7 +250,7 @@ public class BattleScreen {
             }
         } else if (randomInt(10) == 1) {
             int roll = randomInt(10);
-            int damage = damageTable[stage][units[unit][2] - 1] >> rollShift[roll];
+            int damage = damageTable[difficulty][units[unit][2] - 1] >> rollShift[roll];
             if (playerStats[3] > 0) {
                 damage >>= 2;
                 if (cheatFlags[1] == 0) {
@@ -505,10 +506,10 @@ public class BattleScreen {
                                             }
                                             if (dist < 60) {
                                                 // Parsed as >> (dist / 10 + 1), so the shift grows
-                                                // from 1 at distance 0..9 to 6 at 50..59. With stage
-                                                // 1's 60, a close blast deals 30 and one at distance
-                                                // 25 deals 60 >> 3 = 7.
-                                                int drop = damageTable[stage][4] >> dist / 10 + 1;
+                                                // from 1 at distance 0..9 to 6 at 50..59. With
+                                                // difficulty 1's 60, a close blast deals 30 and one
+                                                // at distance 25 deals 60 >> 3 = 7.
+                                                int drop = damageTable[difficulty][4] >> dist / 10 + 1;
                                                 if (playerStats[3] > 0) {
                                                     drop >>= 2;
                                                     playerStats[3] -= drop;
@@ -538,7 +539,7 @@ public class BattleScreen {
                                         units[unit][6] = units[unit][14] + 1;
                                         int roll = randomInt(10);
                                         if (this.cheatFlags[1] == 0) {
-                                            playerStats[7] -= damageTable[stage][5] >> rollShift[roll];
+                                            playerStats[7] -= damageTable[difficulty][5] >> rollShift[roll];
                                         }
                                         if (playerStats[7] < 0) {
                                             playerStats[7] = 0;
@@ -600,16 +601,16 @@ public class BattleScreen {
                                         // [11] to cancel the decrement below, so the timer never
                                         // runs out while it walks. Within 10 it switches to state
                                         // 8 with a timer of 2 or 6.
-                                        int roll = angleDiff(playerStats[5], units[unit][7]);
+                                        int dx = angleDiff(playerStats[5], units[unit][7]);
                                         units[unit][19] = 0;
-                                        if (roll > -10 && roll < 10) {
+                                        if (dx > -10 && dx < 10) {
                                             units[unit][6] = units[unit][14];
                                             units[unit][12] = spriteInfo[units[unit][13]][0];
                                             units[unit][10] = 8;
                                             units[unit][11] = 2 + (randomInt(2) << 2);
                                             break;
                                         }
-                                        if (roll < 0) {
+                                        if (dx < 0) {
                                             units[unit][7] += 4;
                                             units[unit][11]++;
                                             units[unit][6] = units[unit][14] + 2;
@@ -661,13 +662,13 @@ public class BattleScreen {
                                         break;
                                     case 28:
                                         {
-                                            int roll = angleDiff(playerStats[5], units[unit][7]);
-                                            if (roll > -10 && roll < 10) {
+                                            int dx = angleDiff(playerStats[5], units[unit][7]);
+                                            if (dx > -10 && dx < 10) {
                                                 units[unit][10] = 8;
                                                 units[unit][11] = 5 + (randomInt(2) >> 2);
                                                 break;
                                             }
-                                            if (roll < 0) {
+                                            if (dx < 0) {
                                                 units[unit][7] += 4;
                                                 units[unit][11]++;
                                                 break;
@@ -747,8 +748,8 @@ public class BattleScreen {
             units[unit][5] = 0;
             units[unit][16] = 0;
             if (units[unit][9] > 0) {
-                int roll = angleDiff(playerStats[5], units[unit][7]);
-                if (roll >= -(64 + units[unit][12]) && roll < 64 + units[unit][12]) {
+                int dx = angleDiff(playerStats[5], units[unit][7]);
+                if (dx >= -(64 + units[unit][12]) && dx < 64 + units[unit][12]) {
                     // Unit edges around its center, wrapped across the seam.
                     int lo = units[unit][7] - units[unit][12];
                     if (lo < 0) {
@@ -771,7 +772,7 @@ public class BattleScreen {
                             units[unit][17] = lo;
                             units[unit][18] = hi;
                             units[unit][5] = 2;
-                            if (roll > -units[unit][12] && roll < units[unit][12]) {
+                            if (dx > -units[unit][12] && dx < units[unit][12]) {
                                 units[unit][16] = 1;
                             }
                             break;
@@ -848,10 +849,10 @@ public class BattleScreen {
 
     /**
      * Unit rows are sorted by layer, from 5 (rows 0..1) down to 0 (row 8), nine units in all.
-     * render and updateTargeting walk the rows by index and rely on this back-to-front order.
+     * render and fireWeapon walk the rows by index and rely on this back-to-front order.
      */
-    public void initLevel(int stage) {
-        this.stage = stage;
+    public void initLevel(int difficulty) {
+        this.difficulty = difficulty;
         // Garbage is collected between large allocations, and the progress values drive the
         // loading bar.
         collectGarbage();
@@ -879,16 +880,16 @@ public class BattleScreen {
         units = new int[unitCount][25];
         collectGarbage();
         // Picks the image set and whether the middle slots hold type 3 or type 5. It has to be set
-        // before loadEffects and spawnUnits, which both read it.
+        // before loadLevelImages and spawnUnits, which both read it.
         mapVariant = randomInt(2);
-        loadPath("/mapsort.map");
+        loadMap("/mapsort.map");
         collectGarbage();
         game.progress = 15;
         game.requestRepaint();
-        loadEffects(14);
+        loadLevelImages(14);
         collectGarbage();
-        // Finds the path columns on screen at scroll 0. They are saved as startIndex and
-        // initialIndex for later restarts.
+        // Finds the map columns on screen at scroll 0. They are saved as startLeftColumn and
+        // startRightColumn for later restarts.
         findStartPosition(0);
         game.progress = 95;
         game.requestRepaint();
@@ -954,17 +955,17 @@ public class BattleScreen {
      * Sets health (150 for layer 0, 100 otherwise), base image and spriteInfo row by type. Type 5
      * is forced onto move row 1.
      */
-    private void initUnit(int unit, int kind) {
+    private void initUnit(int unit, int layer) {
         units[unit][1] = 1;
         units[unit][0] = randomInt(3);
         if (units[unit][2] == 5) {
             units[unit][0] = 1;
         }
         units[unit][3] = 0;
-        units[unit][4] = kind;
+        units[unit][4] = layer;
         units[unit][5] = 0;
         units[unit][9] = 100;
-        switch (kind) {
+        switch (layer) {
             case 0:
                 units[unit][9] = 150;
                 units[unit][6] = 21;
@@ -1007,7 +1008,7 @@ public class BattleScreen {
                 break;
         }
         units[unit][12] = spriteInfo[units[unit][13]][0];
-        switch (kind) {
+        switch (layer) {
             case 0:
                 // Start x: layer 0 uses 440..615, layer 1 lies strictly inside its pathBounds row,
                 // and the others use 352..527. The fixed y is the bottom line for each depth
@@ -1072,7 +1073,7 @@ public class BattleScreen {
             // First unitImages slot per sheet: sheet 0 fills 0..3, 1 fills 4..7, 2 fills 8..11 and
             // 5 fills 21..23. Within a sheet the frames are base, base + 1 firing, base + 2/+3
             // walking. Sheets 3 and 4 (slots 12..15 or 16..20) are loaded per map variant by
-            // loadEffects and freed by releaseResources.
+            // loadLevelImages and freed by releaseResources.
             byte[] unitBase = {0, 4, 8, 12, 16, 21};
             for (int i = 0; i < unitSpecs.length; i++) {
                 if (i != 3 && i != 4) {
@@ -1128,9 +1129,9 @@ public class BattleScreen {
         // A 64-wide backdrop drawn at three offsets covers all 128 columns for any scroll value
         // modulo 64.
         int tile = scrollX % 64;
-        graphics.drawImage(logoImage, -tile, 19, 20);
-        graphics.drawImage(logoImage, -tile + 64, 19, 20);
-        graphics.drawImage(logoImage, -tile + 128, 19, 20);
+        graphics.drawImage(backdropImage, -tile, 19, 20);
+        graphics.drawImage(backdropImage, -tile + 64, 19, 20);
+        graphics.drawImage(backdropImage, -tile + 128, 19, 20);
         int scroll = scrollX;
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         for (int idx = unitRangeStart[1]; idx < unitRangeStart[1] + unitRangeCount[1]; idx++) {
@@ -1144,20 +1145,20 @@ public class BattleScreen {
                 }
             }
         }
-        int zoneIdx = nearIndex;
-        // Draws the path columns from nearIndex through visibleIndex, wrapping at pathCount. It
-        // handles at most 12 columns and skips the loop when nearIndex is -1.
-        for (int step = 0; step < 12 && zoneIdx != -1; step++) {
-            int sx = angleDiff(scroll, pathX[zoneIdx]);
-            for (int part = 0; part < pathFrameCounts[zoneIdx]; part++) {
-                graphics.drawImage(bulletImages[pathFrames[zoneIdx][part]], sx, pathYs[zoneIdx][part], 20);
+        int column = leftColumn;
+        // Draws the map columns from leftColumn through rightColumn, wrapping at columnCount. It
+        // handles at most 12 columns and skips the loop when leftColumn is -1.
+        for (int step = 0; step < 12 && column != -1; step++) {
+            int sx = angleDiff(scroll, columnX[column]);
+            for (int part = 0; part < columnTileCounts[column]; part++) {
+                graphics.drawImage(tileImages[columnTiles[column][part]], sx, columnTileY[column][part], 20);
             }
-            if (zoneIdx == visibleIndex) {
+            if (column == rightColumn) {
                 break;
             }
-            zoneIdx++;
-            if (zoneIdx == pathCount) {
-                zoneIdx = 0;
+            column++;
+            if (column == columnCount) {
+                column = 0;
             }
         }
         int slot;
@@ -1228,17 +1229,17 @@ public class BattleScreen {
         }
         // Counts 1..19 blink a HUD icon on odd values (see below). After that the timer alternates
         // between 20 and 21 each frame while the target is on screen, drawing the dots only at 21.
-        if (this.flashTimer > 0) {
-            int sx = angleDiff(scroll, targetX);
+        if (this.bombTimer > 0) {
+            int sx = angleDiff(scroll, bombX);
             if (sx > -20 && sx < 128) {
                 graphics.drawImage(effectImages[0], sx, 170, 20);
-                if (this.flashTimer == 20) {
-                    this.flashTimer++;
-                } else if (this.flashTimer == 21) {
+                if (this.bombTimer == 20) {
+                    this.bombTimer++;
+                } else if (this.bombTimer == 21) {
                     graphics.setColor(0, 0, 255);
                     graphics.fillRect(sx + 6, 177, 3, 3);
                     graphics.fillRect(sx + 12, 177, 3, 3);
-                    this.flashTimer--;
+                    this.bombTimer--;
                 }
             }
         }
@@ -1278,11 +1279,11 @@ public class BattleScreen {
         }
         graphics.translate(0, -viewOffsetY);
         graphics.setClip(0, 0, 128, 208);
-        if (this.flashTimer > 0 && this.flashTimer < 20) {
-            if (this.flashTimer % 2 == 1) {
+        if (this.bombTimer > 0 && this.bombTimer < 20) {
+            if (this.bombTimer % 2 == 1) {
                 graphics.drawImage(effectImages[0], 110, 25, 20);
             }
-            this.flashTimer++;
+            this.bombTimer++;
         }
         int lift;
         // The weapon overlay drops by a quarter of how far y lies below 144: y 173 gives 7.
@@ -1349,12 +1350,12 @@ public class BattleScreen {
                 graphics.drawImage(effectImages[9], 85, 106 + lift, 20);
                 break;
         }
-        // The fill width is reloadProgress * 2 and reaches 100 pixels at 50, inside the 103-wide
+        // The fill width is defuseProgress * 2 and reaches 100 pixels at 50, inside the 103-wide
         // frame.
-        if (reloadProgress > 0) {
+        if (defuseProgress > 0) {
             graphics.setColor(16703338);
             graphics.drawRect(12, 70, 103, 6);
-            graphics.fillRect(14, 72, reloadProgress * 100 / 50, 3);
+            graphics.fillRect(14, 72, defuseProgress * 100 / 50, 3);
         }
         drawNumber(graphics, playerStats[7], 33, 10);
         drawNumber(graphics, playerStats[3], 66, 10);
@@ -1412,20 +1413,20 @@ public class BattleScreen {
     }
 
     /**
-     * A reload starts when flashTimer is running, the crosshair is 0..20 right of targetX at y
-     * 170..184, and no reload is under way. While reloading, no shot is taken. Otherwise the hit
+     * A defuse starts when bombTimer is running, the crosshair is 0..20 right of bombX at y
+     * 170..184, and no defuse is under way. While defusing, no shot is taken. Otherwise the hit
      * effect shows only if the first entry hit (below 100) was a unit, and the queue is cleared on
      * every call.
      */
     public void updateFire() {
-        int angle = angleDiff(targetX, playerStats[5]);
-        if (this.flashTimer > 0 && angle >= 0 && angle < 21 && playerStats[6] >= 170 && playerStats[6] < 185 && reloadProgress == 0) {
-            reloadProgress = 1;
+        int angle = angleDiff(bombX, playerStats[5]);
+        if (this.bombTimer > 0 && angle >= 0 && angle < 21 && playerStats[6] >= 170 && playerStats[6] < 185 && defuseProgress == 0) {
+            defuseProgress = 1;
         }
-        if (reloadProgress > 0) {
-            reloadProgress++;
+        if (defuseProgress > 0) {
+            defuseProgress++;
         } else {
-            updateTargeting();
+            fireWeapon();
             if (targetQueue[0] > 0 && targetQueue[1] < 100) {
                 if (playerStats[2] == 4) {
                     effectPhase = 3;
@@ -1444,8 +1445,8 @@ public class BattleScreen {
      * weapon 2 is 15/3, weapon 3 is 3/1, weapon 4 is 20/3. Without ammo no shot starts. Cheat flag
      * 2 keeps the ammo.
      */
-    private final void updateTargeting() {
-        actionFlag = 1;
+    private final void fireWeapon() {
+        shotFired = 1;
         if (playerStats[4] == 0) {
             switch (playerStats[2]) {
                 case 1:
@@ -1537,11 +1538,11 @@ public class BattleScreen {
                 }
             }
             // Track sprites stop only weapon 3 shots.
-            for (int zone = 0; zone < trackCount; zone++) {
-                int lo = trackSprites[zone][2] + imageSizes[trackSprites[zone][0]][3];
-                if (playerStats[6] > lo && playerStats[6] < lo + imageSizes[trackSprites[zone][0]][5]) {
-                    int left = trackSprites[zone][1] + imageSizes[trackSprites[zone][0]][2];
-                    if (playerStats[5] > left && playerStats[5] < left + imageSizes[trackSprites[zone][0]][4] && playerStats[2] == 3) {
+            for (int sprite = 0; sprite < trackCount; sprite++) {
+                int lo = trackSprites[sprite][2] + imageSizes[trackSprites[sprite][0]][3];
+                if (playerStats[6] > lo && playerStats[6] < lo + imageSizes[trackSprites[sprite][0]][5]) {
+                    int left = trackSprites[sprite][1] + imageSizes[trackSprites[sprite][0]][2];
+                    if (playerStats[5] > left && playerStats[5] < left + imageSizes[trackSprites[sprite][0]][4] && playerStats[2] == 3) {
                         targetQueue[0]++;
                         targetQueue[targetQueue[0]] = 100;
                         return;
@@ -1571,11 +1572,11 @@ public class BattleScreen {
                     return;
                 }
             }
-            for (int zone = 0; zone < markerCount; zone++) {
-                int lo = markerSprites[zone][2] + imageSizes[markerSprites[zone][0]][3];
-                if (playerStats[6] > lo && playerStats[6] < lo + imageSizes[markerSprites[zone][0]][5]) {
-                    int left = markerSprites[zone][1] + imageSizes[markerSprites[zone][0]][2];
-                    if (playerStats[5] > left && playerStats[5] < left + imageSizes[markerSprites[zone][0]][4] && playerStats[2] == 3) {
+            for (int sprite = 0; sprite < markerCount; sprite++) {
+                int lo = markerSprites[sprite][2] + imageSizes[markerSprites[sprite][0]][3];
+                if (playerStats[6] > lo && playerStats[6] < lo + imageSizes[markerSprites[sprite][0]][5]) {
+                    int left = markerSprites[sprite][1] + imageSizes[markerSprites[sprite][0]][2];
+                    if (playerStats[5] > left && playerStats[5] < left + imageSizes[markerSprites[sprite][0]][4] && playerStats[2] == 3) {
                         targetQueue[0]++;
                         targetQueue[targetQueue[0]] = 100;
                         return;
@@ -1585,11 +1586,11 @@ public class BattleScreen {
             // The same test against the gates, with a 200 entry, before layer 5.
             targetQueue[0]++;
             targetQueue[targetQueue[0]] = 200;
-            for (int zone = 0; zone < gateCount; zone++) {
-                if (playerStats[5] > gateBounds[zone][0] && playerStats[5] < gateBounds[zone][1]) {
+            for (int gate = 0; gate < gateCount; gate++) {
+                if (playerStats[5] > gateBounds[gate][0] && playerStats[5] < gateBounds[gate][1]) {
                     targetQueue[targetQueue[0]] = 0;
                     targetQueue[0]--;
-                    zone = 100;
+                    gate = 100;
                 }
             }
             if (targetQueue[targetQueue[0]] == 200) {
@@ -1616,7 +1617,7 @@ public class BattleScreen {
     private void tryShootUnit(int unit) {
         if (units[unit][9] > 0 && angleDiff(units[unit][17], playerStats[5]) > 0 && angleDiff(units[unit][18], playerStats[5]) < 0 && units[unit][8] - playerStats[6] >= 0
                 && units[unit][8] - playerStats[6] - (spriteInfo[units[unit][13]][1] << 1) - 2 < 0) {
-            int roll = angleDiff(units[unit][7], playerStats[5]);
+            int dx = angleDiff(units[unit][7], playerStats[5]);
             if (units[unit][8] - playerStats[6] - (spriteInfo[units[unit][13]][1] >> 1) < 0) {
                 targetQueue[0]++;
                 targetQueue[targetQueue[0]] = 10 + unit;
@@ -1632,27 +1633,27 @@ public class BattleScreen {
                 // around the center and state 14 the mirror of that. Other types except 3 and 6
                 // count only left of center, and types 3 and 6 count within ±[12]/2.
                 if (units[unit][10] == 13) {
-                    if (roll > -(units[unit][12] >> 1) && roll < units[unit][12] >> 2) {
+                    if (dx > -(units[unit][12] >> 1) && dx < units[unit][12] >> 2) {
                         targetQueue[0]++;
                         targetQueue[targetQueue[0]] = 10 + unit;
                         units[unit][9] -= damageValues[playerStats[2] - 1] >> 1;
                         effectPhase = 2;
                     }
                 } else if (units[unit][10] == 14) {
-                    if (roll > -(units[unit][12] >> 2) && roll < units[unit][12] >> 1) {
+                    if (dx > -(units[unit][12] >> 2) && dx < units[unit][12] >> 1) {
                         targetQueue[0]++;
                         targetQueue[targetQueue[0]] = 10 + unit;
                         units[unit][9] -= damageValues[playerStats[2] - 1] >> 1;
                         effectPhase = 2;
                     }
                 } else if (units[unit][2] != 6 && units[unit][2] != 3) {
-                    if (roll > -(units[unit][12] - 2) && roll < 0) {
+                    if (dx > -(units[unit][12] - 2) && dx < 0) {
                         targetQueue[0]++;
                         targetQueue[targetQueue[0]] = 10 + unit;
                         units[unit][9] -= damageValues[playerStats[2] - 1] >> 1;
                         effectPhase = 2;
                     }
-                } else if (roll > -(units[unit][12] >> 1) && roll < units[unit][12] >> 1) {
+                } else if (dx > -(units[unit][12] >> 1) && dx < units[unit][12] >> 1) {
                     targetQueue[0]++;
                     targetQueue[targetQueue[0]] = 10 + unit;
                     units[unit][9] -= damageValues[playerStats[2] - 1] >> 1;
@@ -1678,7 +1679,7 @@ public class BattleScreen {
      * 60. Item 4 refills the bought weapon: +30 up to 120 for 60, or +10 up to 40 for 80. Cheat
      * flag 0 makes purchases free but still needs the funds.
      */
-    public void buyUpgrade(int item) {
+    public void buyItem(int item) {
         switch (item) {
             case 0:
                 if (playerStats[0] >= 3000) {
@@ -1778,21 +1779,21 @@ public class BattleScreen {
     }
 
     /**
-     * Frees the variant's unit images. mapVariant must still hold the value loadEffects used so
-     * the matching slots are cleared.
+     * Frees the variant's unit images. mapVariant must still hold the value loadLevelImages used
+     * so the matching slots are cleared.
      */
     public void releaseResources() {
-        logoImage = null;
+        backdropImage = null;
         vehicleImages = null;
-        bulletImages = null;
-        pathX = null;
-        pathFrames = null;
-        pathYs = null;
+        tileImages = null;
+        columnX = null;
+        columnTiles = null;
+        columnTileY = null;
         trackSprites = null;
         markerSprites = null;
         flashMarks = null;
         targetQueue = null;
-        pathFrameCounts = null;
+        columnTileCounts = null;
         units = null;
         playerStats = null;
         unitRangeStart = null;
@@ -1826,31 +1827,31 @@ public class BattleScreen {
         if (speedLevel < 4) {
             speedLevel++;
         }
-        // nearIndex is the leftmost column whose 16-wide body still reaches the screen (distance
+        // leftColumn is the leftmost column whose 16-wide body still reaches the screen (distance
         // above -16). Below column 0 it wraps to the last columns, using wrapWidth for the seam
         // gap.
-        int zoneIdx = nearIndex - 1;
-        if (zoneIdx < 0) {
-            if (pathCount - 1 > 0 && angleDiff(scrollX, pathX[pathCount - 2]) > -16) {
-                nearIndex = pathCount - 2;
-            } else if (angleDiff(scrollX, pathX[pathCount - 1]) > -wrapWidth) {
-                nearIndex = pathCount - 1;
+        int beforeLeft = leftColumn - 1;
+        if (beforeLeft < 0) {
+            if (columnCount - 1 > 0 && angleDiff(scrollX, columnX[columnCount - 2]) > -16) {
+                leftColumn = columnCount - 2;
+            } else if (angleDiff(scrollX, columnX[columnCount - 1]) > -wrapWidth) {
+                leftColumn = columnCount - 1;
             }
-        } else if (angleDiff(scrollX, pathX[zoneIdx]) > -16) {
-            nearIndex--;
+        } else if (angleDiff(scrollX, columnX[beforeLeft]) > -16) {
+            leftColumn--;
         }
-        // visibleIndex is the rightmost column starting left of 128. It steps back once its column
+        // rightColumn is the rightmost column starting left of 128. It steps back once its column
         // scrolls past the right edge.
-        int gateIdx = visibleIndex - 1;
-        if (angleDiff(scrollX, pathX[visibleIndex]) >= 128) {
-            if (gateIdx < 0) {
-                if (angleDiff(scrollX, pathX[pathCount - 1]) >= 128) {
-                    visibleIndex = pathCount - 2;
+        int beforeRight = rightColumn - 1;
+        if (angleDiff(scrollX, columnX[rightColumn]) >= 128) {
+            if (beforeRight < 0) {
+                if (angleDiff(scrollX, columnX[columnCount - 1]) >= 128) {
+                    rightColumn = columnCount - 2;
                 } else {
-                    visibleIndex = pathCount - 1;
+                    rightColumn = columnCount - 1;
                 }
-            } else if (angleDiff(scrollX, pathX[gateIdx]) > -16 && angleDiff(scrollX, pathX[gateIdx]) < 128) {
-                visibleIndex--;
+            } else if (angleDiff(scrollX, columnX[beforeRight]) > -16 && angleDiff(scrollX, columnX[beforeRight]) < 128) {
+                rightColumn--;
             }
         }
     }
@@ -1872,36 +1873,36 @@ public class BattleScreen {
         if (speedLevel < 4) {
             speedLevel++;
         }
-        // At the last column, nearIndex wraps to 0 or 1 once the seam gap has scrolled off.
-        if (nearIndex == pathCount - 1) {
-            if (angleDiff(scrollX, pathX[nearIndex]) <= -wrapWidth) {
-                if (angleDiff(scrollX, pathX[0]) <= -16) {
-                    nearIndex = 1;
+        // At the last column, leftColumn wraps to 0 or 1 once the seam gap has scrolled off.
+        if (leftColumn == columnCount - 1) {
+            if (angleDiff(scrollX, columnX[leftColumn]) <= -wrapWidth) {
+                if (angleDiff(scrollX, columnX[0]) <= -16) {
+                    leftColumn = 1;
                 } else {
-                    nearIndex = 0;
+                    leftColumn = 0;
                 }
             }
-        } else if (angleDiff(scrollX, pathX[nearIndex]) <= -16) {
-            nearIndex++;
+        } else if (angleDiff(scrollX, columnX[leftColumn]) <= -16) {
+            leftColumn++;
         }
-        if (visibleIndex == pathCount - 2) {
-            if (angleDiff(scrollX, pathX[0]) < 128) {
-                visibleIndex = 0;
+        if (rightColumn == columnCount - 2) {
+            if (angleDiff(scrollX, columnX[0]) < 128) {
+                rightColumn = 0;
             } else {
-                visibleIndex = pathCount - 1;
+                rightColumn = columnCount - 1;
             }
         } else {
-            int next = visibleIndex + 1;
-            if (next == pathCount) {
+            int next = rightColumn + 1;
+            if (next == columnCount) {
                 next = 0;
             }
-            if (angleDiff(scrollX, pathX[next]) < 128) {
-                visibleIndex = next;
+            if (angleDiff(scrollX, columnX[next]) < 128) {
+                rightColumn = next;
             }
         }
     }
 
-    public void accelerate() {
+    public void scrollDown() {
         // Same ramp as scrolling, but with the level capped at 3 (step up to 10). y is kept within
         // 56..173.
         playerStats[6] += 1 + speedLevel + (speedLevel << 1);
@@ -1915,7 +1916,7 @@ public class BattleScreen {
         }
     }
 
-    public void decelerate() {
+    public void scrollUp() {
         playerStats[6] -= 1 + speedLevel + (speedLevel << 1);
         if (playerStats[6] < 56) {
             playerStats[6] = 56;
@@ -1933,67 +1934,67 @@ public class BattleScreen {
     }
 
     /**
-     * nearIndex becomes the first column whose right edge reaches target while the previous one
-     * does not. visibleIndex becomes the column starting within visibleWidth of target whose
+     * leftColumn becomes the first column whose right edge reaches target while the previous one
+     * does not. rightColumn becomes the column starting within visibleWidth of target whose
      * successor starts beyond it. Both stay -1 when nothing matches, and the loops stop on -1.
      */
     public void findStartPosition(int target) {
-        nearIndex = -1;
-        for (int idx = 0; idx < pathCount; idx++) {
+        leftColumn = -1;
+        for (int idx = 0; idx < columnCount; idx++) {
             if (idx == 0) {
-                if (angleDiff(target, pathX[idx]) >= -16 && angleDiff(target, pathX[pathCount - 1]) <= -wrapWidth) {
-                    nearIndex = 0;
+                if (angleDiff(target, columnX[idx]) >= -16 && angleDiff(target, columnX[columnCount - 1]) <= -wrapWidth) {
+                    leftColumn = 0;
                     break;
                 }
-            } else if (angleDiff(target, pathX[idx]) >= -16 && angleDiff(target, pathX[idx - 1]) < -16) {
-                nearIndex = idx;
+            } else if (angleDiff(target, columnX[idx]) >= -16 && angleDiff(target, columnX[idx - 1]) < -16) {
+                leftColumn = idx;
                 break;
             }
         }
-        visibleIndex = nearIndex;
-        startIndex = nearIndex;
-        int zoneIdx = nearIndex;
-        for (int step = 0; step < pathCount && zoneIdx != -1; step++) {
-            int next = zoneIdx + 1 == pathCount ? 0 : zoneIdx + 1;
-            if (angleDiff(target, pathX[zoneIdx]) < visibleWidth && angleDiff(target, pathX[next]) >= visibleWidth) {
-                visibleIndex = zoneIdx;
+        rightColumn = leftColumn;
+        startLeftColumn = leftColumn;
+        int column = leftColumn;
+        for (int step = 0; step < columnCount && column != -1; step++) {
+            int next = column + 1 == columnCount ? 0 : column + 1;
+            if (angleDiff(target, columnX[column]) < visibleWidth && angleDiff(target, columnX[next]) >= visibleWidth) {
+                rightColumn = column;
                 break;
             }
-            zoneIdx++;
-            if (zoneIdx == pathCount) {
-                zoneIdx = 0;
+            column++;
+            if (column == columnCount) {
+                column = 0;
             }
         }
-        initialIndex = visibleIndex;
+        startRightColumn = rightColumn;
     }
 
     /**
      * Format: a short column count; per column a short tile count, a short x, then per tile a byte
      * image index and a byte y (stored + 100). Then a byte track count with (byte sprite, short x,
      * short y) each, and the markers in the same form. Tile indices must stay below the 14 images
-     * loadEffects makes.
+     * loadLevelImages makes.
      */
-    private void loadPath(String path) {
+    private void loadMap(String path) {
         try {
             InputStream input = getClass().getResourceAsStream(path);
             DataInputStream data = new DataInputStream(input);
-            pathCount = data.readShort();
-            pathFrames = new int[pathCount][];
-            pathYs = new int[pathCount][];
-            pathX = new int[pathCount];
-            pathFrameCounts = new int[pathCount];
-            for (int i = 0; i < pathCount; i++) {
-                pathFrameCounts[i] = data.readShort();
-                pathX[i] = data.readShort();
-                pathFrames[i] = new int[pathFrameCounts[i]];
-                pathYs[i] = new int[pathFrameCounts[i]];
-                for (int f = 0; f < pathFrameCounts[i]; f++) {
-                    pathFrames[i][f] = data.readByte();
-                    pathYs[i][f] = data.readByte() + 100;
+            columnCount = data.readShort();
+            columnTiles = new int[columnCount][];
+            columnTileY = new int[columnCount][];
+            columnX = new int[columnCount];
+            columnTileCounts = new int[columnCount];
+            for (int i = 0; i < columnCount; i++) {
+                columnTileCounts[i] = data.readShort();
+                columnX[i] = data.readShort();
+                columnTiles[i] = new int[columnTileCounts[i]];
+                columnTileY[i] = new int[columnTileCounts[i]];
+                for (int f = 0; f < columnTileCounts[i]; f++) {
+                    columnTiles[i][f] = data.readByte();
+                    columnTileY[i][f] = data.readByte() + 100;
                 }
             }
             // Gap from the last column to the first across the seam, used when indices wrap.
-            wrapWidth = angleDiff(pathX[pathCount - 1], pathX[0]);
+            wrapWidth = angleDiff(columnX[columnCount - 1], columnX[0]);
             trackCount = data.readByte();
             trackSprites = new int[trackCount][3];
             for (int i = 0; i < trackCount; i++) {
@@ -2138,15 +2139,15 @@ public class BattleScreen {
      * Cuts count 16x16 tiles from the sheet in rows of 6: tile 7 sits at column 1, row 1, offset
      * (-16, -16). Progress steps 25, 45, 65, 85.
      */
-    public void loadEffects(int count) {
+    public void loadLevelImages(int count) {
         try {
             Image sheet = Image.createImage("/b.png");
-            bulletImages = new Image[count];
+            tileImages = new Image[count];
             for (int i = 0; i < count; i++) {
-                bulletImages[i] = DirectUtils.createImage(16, 16, 0);
+                tileImages[i] = DirectUtils.createImage(16, 16, 0);
                 // -i / 6 parses as (-i) / 6, which truncates toward zero and equals -(i / 6) for i
                 // >= 0.
-                bulletImages[i].getGraphics().drawImage(sheet, -(i % 6) * 16, -i / 6 * 16, 20);
+                tileImages[i].getGraphics().drawImage(sheet, -(i % 6) * 16, -i / 6 * 16, 20);
             }
             System.gc();
             game.progress = 25;
@@ -2181,7 +2182,7 @@ public class BattleScreen {
             collectGarbage();
             game.progress = 65;
             game.requestRepaint();
-            logoImage = Image.createImage("/c.png");
+            backdropImage = Image.createImage("/c.png");
             collectGarbage();
             game.progress = 85;
             game.requestRepaint();
@@ -2191,12 +2192,12 @@ public class BattleScreen {
     }
 
     /**
-     * Counts game.timer down once per call. If targetX is on screen (distance -16..128) it flashes
+     * Counts game.timer down once per call. If bombX is on screen (distance -16..128) it flashes
      * white with the effect at a random spot. At 0 it adds a kill and goes to screen 119 when on
      * screen, and otherwise takes 1500 and goes to screen 50.
      */
     public void drawLoseScreen(Graphics graphics) {
-        int dx = angleDiff(scrollX, targetX);
+        int dx = angleDiff(scrollX, bombX);
         if (dx > -16 && dx < 128) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 128, 128);
@@ -2219,10 +2220,10 @@ public class BattleScreen {
     }
 
     /**
-     * Panel images load once, on the first call with slot 0 empty. i is the selected item 0..5,
-     * and slot i + 3 is drawn last, highlighted, over its plain copy.
+     * Panel images load once, on the first call with slot 0 empty. item is the selected item
+     * 0..5, and slot item + 3 is drawn last, highlighted, over its plain copy.
      */
-    public void drawShopScreen(Graphics graphics, int i) {
+    public void drawShopScreen(Graphics graphics, int item) {
         if (panelImages[0] == null) {
             try {
                 panelImages[0] = Image.createImage("/0054.png");
@@ -2250,9 +2251,9 @@ public class BattleScreen {
         int ones = seconds % 10;
         graphics.drawString((new StringBuffer()).append("").append(tens).append("").append(ones).toString(), 110, 23, 4 | 0x10);
         // Items 0..2 show the first hint, 3 and 4 the second, and 5 none.
-        if (i < 3) {
+        if (item < 3) {
             graphics.drawString("左软键购买", 2, 22, 20);
-        } else if (i < 5) {
+        } else if (item < 5) {
             graphics.drawString("左软键购买子弹", 2, 22, 20);
         }
         drawSlot(graphics, 0, false);
@@ -2263,7 +2264,7 @@ public class BattleScreen {
         drawSlot(graphics, 6, false);
         drawSlot(graphics, 7, false);
         drawSlot(graphics, 8, false);
-        drawSlot(graphics, i + 3, true);
+        drawSlot(graphics, item + 3, true);
     }
 
     void collectGarbage() {

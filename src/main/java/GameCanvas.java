@@ -786,7 +786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							repaint();
 							serviceRepaints();
 						} else if (hud.remainingTargets == 0
-								&& hud.flashTimer == 0) // 敌人全部消灭
+								&& hud.bombTimer == 0) // 敌人全部消灭
 						{
 							// Same countdown as for a death, ending on the victory screen.
 							if (timer <= 0)
@@ -807,12 +807,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							// sliceTime restarts with every round. The bomb appears 90 s into a
 							// round and must be defused before 115 s, a 25 s window.
-							if (sliceTime > 90000 && hud.flashTimer == 0) // 90秒后出现炸弹
+							if (sliceTime > 90000 && hud.bombTimer == 0) // 90秒后出现炸弹
 							{
-								hud.flashTimer = 1;
-								hud.targetX = BattleScreen.randomInt(880);
+								hud.bombTimer = 1;
+								hud.bombX = BattleScreen.randomInt(880);
 							}
-							if (hud.flashTimer > 0 && sliceTime > 115000) // 炸弹未及时拆除
+							if (hud.bombTimer > 0 && sliceTime > 115000) // 炸弹未及时拆除
 							{
 								screen = 80;
 								++lossCount;
@@ -823,8 +823,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							} else
 							{
 								// 拆弹完成则胜利
-								if (hud.reloadProgress > 0
-										&& hud.reloadProgress >= 50)
+								if (hud.defuseProgress > 0
+										&& hud.defuseProgress >= 50)
 								{
 									++winCount;
 									timer = 30;
@@ -832,7 +832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								}
 
 								if (!keyHeld)
-									hud.reloadProgress = 0;
+									hud.defuseProgress = 0;
 
 								repaint();
 								serviceRepaints();
@@ -1052,13 +1052,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					case 0:
 					case 1:
 					case 2:
-						hud.buyUpgrade(cursor);
+						hud.buyItem(cursor);
 						break;
 					case 3:
-						hud.buyUpgrade(3);
+						hud.buyItem(3);
 						break;
 					case 4:
-						hud.buyUpgrade(4);
+						hud.buyItem(4);
 						break;
 					default:
 						break;
@@ -1106,11 +1106,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case Canvas.KEY_POUND:
-					hud.buyUpgrade(4);
+					hud.buyItem(4);
 					keyHeld = false;
 					break;
 				case Canvas.KEY_STAR:
-					hud.buyUpgrade(3);
+					hud.buyItem(3);
 					keyHeld = false;
 					break;
 				default:
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						|| lastKey == Canvas.KEY_NUM3)
 				{
 					// KEY_NUM1 to KEY_NUM3 are consecutive key codes, so this gives 0, 1 or 2.
-					hud.buyUpgrade(lastKey - Canvas.KEY_NUM1);
+					hud.buyItem(lastKey - Canvas.KEY_NUM1);
 					pendingSelect = false;
 					keyHeld = false;
 					break;
@@ -1335,18 +1335,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case FullCanvas.KEY_DOWN_ARROW:
 			case Canvas.KEY_NUM7: // 下
-				hud.accelerate();
+				hud.scrollDown();
 				break;
 			case FullCanvas.KEY_UP_ARROW:
 			case Canvas.KEY_NUM1: // 上
-				hud.decelerate();
+				hud.scrollUp();
 				break;
 			case Canvas.KEY_POUND:
-				hud.buyUpgrade(4);
+				hud.buyItem(4);
 				keyHeld = false;
 				break;
 			case Canvas.KEY_STAR:
-				hud.buyUpgrade(3);
+				hud.buyItem(3);
 				keyHeld = false;
 				break;
 			case Canvas.KEY_NUM2: // 换武器

@@ -58,9 +58,9 @@ public class PlayTest {
         assertEquals(game.durationMinutes * 60000, game.timeLimit);
         assertEquals(5, hud.trackCount);
         assertEquals(1, hud.markerCount);
-        assertNotNull(hud.bulletImages[13]);
-        assertNotNull(hud.logoImage);
-        assertTrue(hud.pathCount > 1 && hud.nearIndex >= 0);
+        assertNotNull(hud.tileImages[13]);
+        assertNotNull(hud.backdropImage);
+        assertTrue(hud.columnCount > 1 && hud.leftColumn >= 0);
         assertEquals(9, hud.remainingTargets);
         assertEquals(1000, hud.playerStats[0]);
         assertEquals(3, hud.playerStats[2]);
@@ -251,7 +251,7 @@ public class PlayTest {
     /** Setup: the round clock at 90 s, so that the bomb appears. */
     private static void plantBomb() throws Exception {
         hud.cheatFlags[1] = 1;
-        while (hud.flashTimer == 0) {
+        while (hud.bombTimer == 0) {
             game.sliceTime = 90001;
             Thread.sleep(100);
         }
@@ -261,17 +261,17 @@ public class PlayTest {
     public void holdingFireOnTheBombDefusesItAndWins() throws Exception {
         plantBomb();
         Phone.press(Phone.DOWN, 5);
-        if (crosshairFrom(hud.targetX) < 0) {
-            holdUntilCrosshairFrom(Phone.RIGHT, hud.targetX, 0, 10);
-        } else if (crosshairFrom(hud.targetX) > 20) {
-            holdUntilCrosshairFrom(Phone.LEFT, hud.targetX, 10, 20);
+        if (crosshairFrom(hud.bombX) < 0) {
+            holdUntilCrosshairFrom(Phone.RIGHT, hud.bombX, 0, 10);
+        } else if (crosshairFrom(hud.bombX) > 20) {
+            holdUntilCrosshairFrom(Phone.LEFT, hud.bombX, 10, 20);
         }
         game.keyPressed(Canvas.KEY_NUM9);
         Phone.waitScreen(75);
         game.keyReleased(Canvas.KEY_NUM9);
         assertEquals(1, game.winCount);
         Phone.waitScreen(300);
-        assertEquals(0, hud.flashTimer);
+        assertEquals(0, hud.bombTimer);
     }
 
     @Test
@@ -284,7 +284,7 @@ public class PlayTest {
         assertEquals(80, game.screen);
         Phone.waitScreen(300);
         assertEquals(1, game.lossCount);
-        assertEquals(0, hud.flashTimer);
+        assertEquals(0, hud.bombTimer);
         assertEquals(100, hud.playerStats[7]);
     }
 

@@ -80,7 +80,7 @@ public class RulesTest {
         dice(1);
         Phone.call(hud, "enemyShoot", 0);
         assertEquals(89, stats[7]);
-        hud.stage = 2; // 120 >> 2 = 30, 7 through armor
+        hud.difficulty = 2; // 120 >> 2 = 30, 7 through armor
         stats[3] = 50;
         stats[7] = 5;
         Phone.call(hud, "enemyShoot", 0);
@@ -127,45 +127,45 @@ public class RulesTest {
     }
 
     @Test
-    public void upgradesCostTheirPriceCapTheAmmoAndNeedTheFunds() throws Exception {
+    public void itemsCostTheirPriceCapTheAmmoAndNeedTheFunds() throws Exception {
         stats[0] = 2999;
-        hud.buyUpgrade(0);
+        hud.buyItem(0);
         assertEquals(0, stats[1]);
         stats[0] = 3000 + 60 + 60;
-        hud.buyUpgrade(0);
+        hud.buyItem(0);
         assertEquals(1, stats[2]);
         assertEquals(30, stats[9]);
         assertEquals(8, hud.scrollSpeed);
-        hud.buyUpgrade(4);
+        hud.buyItem(4);
         assertEquals(60, stats[9]);
         stats[9] = 100;
-        hud.buyUpgrade(4);
+        hud.buyItem(4);
         assertEquals(120, stats[9]);
         assertEquals(0, stats[0]);
         stats[0] = 4000 + 80 + 40;
-        hud.buyUpgrade(1);
+        hud.buyItem(1);
         assertEquals(2, stats[2]);
         assertEquals(10, stats[9]);
         assertEquals(6, hud.scrollSpeed);
         stats[9] = 35;
-        hud.buyUpgrade(4);
+        hud.buyItem(4);
         assertEquals(40, stats[9]);
         stats[8] = 50;
-        hud.buyUpgrade(3);
+        hud.buyItem(3);
         assertEquals(60, stats[8]);
         assertEquals(0, stats[0]);
-        hud.buyUpgrade(3);
-        hud.buyUpgrade(4);
+        hud.buyItem(3);
+        hud.buyItem(4);
         stats[0] = 999;
-        hud.buyUpgrade(2);
+        hud.buyItem(2);
         assertEquals(0, stats[3]);
         assertEquals(999, stats[0]);
         stats[0] = 1000;
         hud.cheatFlags[0] = 1;
-        hud.buyUpgrade(2);
+        hud.buyItem(2);
         assertEquals(100, stats[3]);
         assertEquals(1000, stats[0]);
-        hud.buyUpgrade(0);
+        hud.buyItem(0);
         assertEquals(2, stats[1]);
     }
 
@@ -208,11 +208,11 @@ public class RulesTest {
             assertEquals(capped[i], x - stats[5]);
         }
         for (int i = 0; i < 30; i++) {
-            hud.decelerate();
+            hud.scrollUp();
         }
         assertEquals(56, stats[6]);
         for (int i = 0; i < 30; i++) {
-            hud.accelerate();
+            hud.scrollDown();
         }
         assertEquals(173, stats[6]);
     }
