@@ -24,7 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	String errorText;
 	final int finalState = 999;
 	QcsMIDlet midlet;
-	BattleScreen hud;
+	BattleScreen battle;
 	private Image titleImage;
 	private Image copyrightImage;
 	public int progress, counter = 0;
@@ -39,7 +39,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private boolean nameEntry; // 名字输入画面需要整屏重画
 	private int keyDelay = 0, menuIndex; // 按键
 	public int selectedIndex; // 上一次的光标位置
-	int modeFlag;
+	int quickBuy;
 
 	public int timer, cursor;
 
@@ -50,7 +50,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private boolean keyPending = false; // 有新按键
 	long startTime; // 开始运行时间
 
-	int winCount, lossCount, killCount, hitCount, finalScore, mode2, blink;
+	int winCount, lossCount, killCount, hitCount, finalScore, boardAfterGame, blink;
 	long elapsed; // 已度过的时间
 	long sliceTime; // 每个切分片段时间
 
@@ -81,8 +81,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Must exist before loadRecord(1, 0), which fills it with the saved name.
 		nameBuf = new int[8]; // 名字最多8个字符，存字符表中的索引
 		loadRecord(1, 0);
-		hud = new BattleScreen(this);
-		hud.init();
+		battle = new BattleScreen(this);
+		battle.init();
 		font = Font.getFont(0, 0, 8);
 	}
 
@@ -134,7 +134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				graphics.setColor(0x141b22);
 				graphics.fillRect(0, 0, 128, 128);
 				graphics.setFont(font);
-				hud.drawSlot(graphics, 0, false);
+				battle.drawSlot(graphics, 0, false);
 				graphics.setColor(0xffffff);
 				graphics.drawString("确定", 2, 126, Graphics.LEFT | Graphics.BOTTOM);
 				graphics.setColor(0xb96f0b);
@@ -174,9 +174,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					graphics.setColor(0x141b22);
 					graphics.fillRect(0, 0, 128, 128);
-					hud.drawSlot(graphics, 0, false);
-					hud.drawSlot(graphics, 1, false);
-					hud.drawSlot(graphics, 2, false);
+					battle.drawSlot(graphics, 0, false);
+					battle.drawSlot(graphics, 1, false);
+					battle.drawSlot(graphics, 2, false);
 					graphics.drawImage(titleImage, 64, 14, Graphics.HCENTER | Graphics.TOP);
 					graphics.drawImage(titleImage2, 64, 45, Graphics.HCENTER | Graphics.TOP);
 					graphics.setColor(0xffffff); // 字体
@@ -217,7 +217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					graphics.setFont(font);
 					graphics.setColor(0x141b22); // 背景
 					graphics.fillRect(0, 0, 128, 128);
-					hud.drawSlot(graphics, 0, false);
+					battle.drawSlot(graphics, 0, false);
 					graphics.setColor(0xb96f0b); // 字体颜色
 					if (cursor == 0) // 游戏介绍
 					{
@@ -346,11 +346,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 80: // 炸弹未拆除
 				graphics.setColor(0xff0000);
 				graphics.setFont(font);
-				hud.drawLoseScreen(graphics);
+				battle.drawLoseScreen(graphics);
 				break;
 			case 85: // 购买画面
 				graphics.setFont(font);
-				hud.drawShopScreen(graphics, cursor);
+				battle.drawShopScreen(graphics, cursor);
 				break;
 
 			case 90: // 更新最高分
@@ -359,11 +359,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				tempName = new int[8];
 				highlight = 8; // 8: no row is highlighted
 				// From the menu the hard table is shown regardless of the current difficulty.
-				if (mode2 == 0)
+				if (boardAfterGame == 0)
 					loadRecord(2, 2); // 从菜单进入
 				else
 					loadRecord(2, difficulty); // 游戏结束后进入
-				if (mode2 == 1) // 游戏结束后进入
+				if (boardAfterGame == 1) // 游戏结束后进入
 				{
 					for (int i = 0; i < 7; ++i)
 					{
@@ -384,9 +384,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 							highScores[i] = finalScore; // 赋值新分数
 							// 以下是判别是否使用过秘籍，
-							if (hud.cheatFlags[0] == 0
-									&& hud.cheatFlags[1] == 0
-									&& hud.cheatFlags[2] == 0)
+							if (battle.cheatFlags[0] == 0
+									&& battle.cheatFlags[1] == 0
+									&& battle.cheatFlags[2] == 0)
 								saveRecord(2, difficulty * 130 + 13 * i);
 
 							highlight = i;
@@ -403,9 +403,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						for (int j = 1; j <= nameLength; ++j)
 							records[7][j] = nameBuf[j - 1];
 						highScores[7] = finalScore;
-						if (hud.cheatFlags[0] == 0
-								&& hud.cheatFlags[1] == 0
-								&& hud.cheatFlags[2] == 0)
+						if (battle.cheatFlags[0] == 0
+								&& battle.cheatFlags[1] == 0
+								&& battle.cheatFlags[2] == 0)
 							saveRecord(2, difficulty * 130 + 13 * 7);
 					}
 				}
@@ -416,7 +416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 91: // 高分榜
 				graphics.setColor(0x141b22); // 填充背景
 				graphics.fillRect(0, 0, 128, 128);
-				hud.drawSlot(graphics, 0, false);
+				battle.drawSlot(graphics, 0, false);
 				graphics.setColor(0xb96f0b);
 				graphics.setFont(font);
 				graphics.drawString("高 分 榜",
@@ -426,7 +426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				// Only a board reached after a game blinks the new entry; from the menu blink
 				// stays 0.
-				if (mode2 == 1)
+				if (boardAfterGame == 1)
 					blink ^= 1; // 决定是否闪烁显示
 				for (int i = 0; i < 8; ++i)
 				{
@@ -457,7 +457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					nameEntry = false;
 					graphics.setColor(0x141b22);
 					graphics.fillRect(0, 0, 128, 128);
-					hud.drawSlot(graphics, 0, false);
+					battle.drawSlot(graphics, 0, false);
 					graphics.setFont(font);
 					graphics.setColor(0xffffff);
 					graphics.drawString("确定", 2, 126, Graphics.LEFT
@@ -579,26 +579,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					this.drawArrow(graphics, 111, 87, 4, -1);
 
 				}
-				int CenterX = 77;
+				int centerX = 77;
 
 				if (difficulty == 0) // 是否有难度为简单
-					graphics.drawString("简单", CenterX, 60,
+					graphics.drawString("简单", centerX, 60,
 							Graphics.TOP | Graphics.HCENTER);
 				else if (difficulty == 1)
-					graphics.drawString("普通", CenterX, 60,
+					graphics.drawString("普通", centerX, 60,
 							Graphics.TOP | Graphics.HCENTER);
 				else
-					graphics.drawString("困难", CenterX, 60,
+					graphics.drawString("困难", centerX, 60,
 							Graphics.TOP | Graphics.HCENTER);
 
 				if (soundOn) // 是否有声音
-					graphics.drawString("开", CenterX, 80,
+					graphics.drawString("开", centerX, 80,
 							Graphics.TOP | Graphics.HCENTER);
 				else
-					graphics.drawString("关", CenterX, 80,
+					graphics.drawString("关", centerX, 80,
 							Graphics.TOP | Graphics.HCENTER);
 
-				graphics.drawString(durationMinutes + "", CenterX, 40,
+				graphics.drawString(durationMinutes + "", centerX, 40,
 						Graphics.TOP | Graphics.HCENTER);
 
 				break;
@@ -610,7 +610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 300:
 				graphics.setFont(font);
-				hud.render(graphics);
+				battle.render(graphics);
 				break;
 			case 999:
 				graphics.drawString(debugCode + "", 20, 40,
@@ -658,7 +658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					pendingSelect = false;
 					sliceTime = 0;
 					startTime = System.currentTimeMillis(); // 游戏开始时间
-					hud.continueStage();
+					battle.continueStage();
 					screen = 300;
 					break;
 				case 60: // 菜单
@@ -721,7 +721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					serviceRepaints();
 					break;
 				case 200: // 初始化关卡
-					hud.initLevel(difficulty);
+					battle.initLevel(difficulty);
 					// Minutes to milliseconds; the default 10 minutes gives 600000.
 					timeLimit = durationMinutes * 60000;
 
@@ -738,7 +738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					pendingSelect = false;
 					sliceTime = 0;
 					startTime = System.currentTimeMillis(); // 游戏开始时间
-					hud.startStage();
+					battle.startStage();
 					screen = 300;
 					break;
 				case 300: // 游戏中
@@ -755,16 +755,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if (finalScore < 0)
 							finalScore = 0;
 
-						hud.releaseResources(); // 释放资源
+						battle.releaseResources(); // 释放资源
 						screen = 40; // 结算
 						repaint();
 						serviceRepaints();
 					} else
 					{
 						// 游戏中的更新
-						hud.update();
+						battle.update();
 						// playerStats[7] at zero ends the round as a loss.
-						if (hud.playerStats[7] == 0) // 玩家死亡
+						if (battle.playerStats[7] == 0) // 玩家死亡
 						{
 							// A timer at zero starts a short countdown. The loss screen follows
 							// only when it reaches 1, so the death stays visible for a few frames
@@ -785,8 +785,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 							repaint();
 							serviceRepaints();
-						} else if (hud.remainingTargets == 0
-								&& hud.bombTimer == 0) // 敌人全部消灭
+						} else if (battle.remainingTargets == 0
+								&& battle.bombTimer == 0) // 敌人全部消灭
 						{
 							// Same countdown as for a death, ending on the victory screen.
 							if (timer <= 0)
@@ -807,12 +807,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							// sliceTime restarts with every round. The bomb appears 90 s into a
 							// round and must be defused before 115 s, a 25 s window.
-							if (sliceTime > 90000 && hud.bombTimer == 0) // 90秒后出现炸弹
+							if (sliceTime > 90000 && battle.bombTimer == 0) // 90秒后出现炸弹
 							{
-								hud.bombTimer = 1;
-								hud.bombX = BattleScreen.randomInt(880);
+								battle.bombTimer = 1;
+								battle.bombX = BattleScreen.randomInt(880);
 							}
-							if (hud.bombTimer > 0 && sliceTime > 115000) // 炸弹未及时拆除
+							if (battle.bombTimer > 0 && sliceTime > 115000) // 炸弹未及时拆除
 							{
 								screen = 80;
 								++lossCount;
@@ -823,8 +823,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							} else
 							{
 								// 拆弹完成则胜利
-								if (hud.defuseProgress > 0
-										&& hud.defuseProgress >= 50)
+								if (battle.defuseProgress > 0
+										&& battle.defuseProgress >= 50)
 								{
 									++winCount;
 									timer = 30;
@@ -832,7 +832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								}
 
 								if (!keyHeld)
-									hud.defuseProgress = 0;
+									battle.defuseProgress = 0;
 
 								repaint();
 								serviceRepaints();
@@ -887,14 +887,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			midlet.quit();
 	}
 
-	protected final void keyPressed(int key_code)
+	protected final void keyPressed(int keyCode)
 	{
 		keyHeld = true;
 		keyPending = true;
-		lastKey = key_code;
+		lastKey = keyCode;
 	}
 
-	protected final void keyReleased(int key_code)
+	protected final void keyReleased(int keyCode)
 	{
 		keyHeld = false;
 	}
@@ -911,7 +911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (lastKey == FullCanvas.KEY_SOFTKEY1 || lastKey == FullCanvas.KEY_SOFTKEY2)
 				{
 					screen = 90;
-					mode2 = 1;
+					boardAfterGame = 1;
 					keyHeld = false;
 					repaint();
 					serviceRepaints();
@@ -975,7 +975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							titleImage2 = null;
 							cursor = 0;
 							keyHeld = false;
-							mode2 = 0;
+							boardAfterGame = 0;
 							repaint();
 							serviceRepaints();
 						} else if (menuIndex == 3)
@@ -1052,13 +1052,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					case 0:
 					case 1:
 					case 2:
-						hud.buyItem(cursor);
+						battle.buyItem(cursor);
 						break;
 					case 3:
-						hud.buyItem(3);
+						battle.buyItem(3);
 						break;
 					case 4:
-						hud.buyItem(4);
+						battle.buyItem(4);
 						break;
 					default:
 						break;
@@ -1071,19 +1071,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// playerStats[1] > 0 and 5 needs playerStats[3] > 0; right from 3 skips to 5
 					// when 4 is unavailable.
 					if (cursor == 3)
-						if (hud.playerStats[1] > 0)
+						if (battle.playerStats[1] > 0)
 							cursor = 4;
-						else if (hud.playerStats[3] > 0)
+						else if (battle.playerStats[3] > 0)
 							cursor = 5;
 						else
 							;
-					else if (cursor == 4 && hud.playerStats[3] > 0)
+					else if (cursor == 4 && battle.playerStats[3] > 0)
 						cursor = 5;
 					break;
 				case FullCanvas.KEY_LEFT_ARROW:
 				case Canvas.KEY_NUM4:
 					if (cursor == 5)
-						if (hud.playerStats[1] > 0)
+						if (battle.playerStats[1] > 0)
 							cursor = 4;
 						else
 							cursor = 3;
@@ -1106,11 +1106,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case Canvas.KEY_POUND:
-					hud.buyItem(4);
+					battle.buyItem(4);
 					keyHeld = false;
 					break;
 				case Canvas.KEY_STAR:
-					hud.buyItem(3);
+					battle.buyItem(3);
 					keyHeld = false;
 					break;
 				default:
@@ -1128,9 +1128,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				records = null;
 				tempName = null;
 				keyHeld = false;
-				hud.cheatFlags[0] = 0;
-				hud.cheatFlags[1] = 0;
-				hud.cheatFlags[2] = 0;
+				battle.cheatFlags[0] = 0;
+				battle.cheatFlags[1] = 0;
+				battle.cheatFlags[2] = 0;
 				screen = 60;
 				subScreen = 0;
 				repaint();
@@ -1198,10 +1198,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						for (int i = 0; i < wordTable.length; ++i)
 							if (nameLength == wordTable[i].length)
 							{
-								hud.cheatFlags[i] = 1;
+								battle.cheatFlags[i] = 1;
 								for (int j = 0; j < nameLength; ++j)
 									if (nameBuf[j] != wordTable[i][j])
-										hud.cheatFlags[i] &= 0;
+										battle.cheatFlags[i] &= 0;
 							}
 						screen = 60;
 						subScreen = 0;
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			break;
 
 		case 300: // 游戏中
-			// With modeFlag 1, SOFTKEY2 or 3 arms this, and the next key 1 to 3 buys upgrade 0 to
+			// With quickBuy 1, SOFTKEY2 or 3 arms this, and the next key 1 to 3 buys item 0 to
 			// 2. Any other key cancels and is then handled normally below.
 			if (pendingSelect)
 			{
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						|| lastKey == Canvas.KEY_NUM3)
 				{
 					// KEY_NUM1 to KEY_NUM3 are consecutive key codes, so this gives 0, 1 or 2.
-					hud.buyItem(lastKey - Canvas.KEY_NUM1);
+					battle.buyItem(lastKey - Canvas.KEY_NUM1);
 					pendingSelect = false;
 					keyHeld = false;
 					break;
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 			case FullCanvas.KEY_SOFTKEY2:
 			case Canvas.KEY_NUM3:
-				if (modeFlag == 1)
+				if (quickBuy == 1)
 				{
 					pendingSelect = true;
 					keyHeld = false;
@@ -1310,10 +1310,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (keyDelay == 0)
 				{
 					// Leaving a game releases its resources and clears the cheat flags.
-					hud.releaseResources();
-					hud.cheatFlags[0] = 0;
-					hud.cheatFlags[1] = 0;
-					hud.cheatFlags[2] = 0;
+					battle.releaseResources();
+					battle.cheatFlags[0] = 0;
+					battle.cheatFlags[1] = 0;
+					battle.cheatFlags[2] = 0;
 					screen = 60;
 					subScreen = 0;
 					keyHeld = false;
@@ -1323,30 +1323,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case FullCanvas.KEY_SOFTKEY3:
 			case Canvas.KEY_NUM9: // 开火
-				hud.updateFire();
+				battle.updateFire();
 				break;
 			case FullCanvas.KEY_RIGHT_ARROW:
 			case Canvas.KEY_NUM5: // 右
-				hud.scrollRight();
+				battle.scrollRight();
 				break;
 			case FullCanvas.KEY_LEFT_ARROW:
 			case Canvas.KEY_NUM4: // 左
-				hud.scrollLeft();
+				battle.scrollLeft();
 				break;
 			case FullCanvas.KEY_DOWN_ARROW:
 			case Canvas.KEY_NUM7: // 下
-				hud.scrollDown();
+				battle.scrollDown();
 				break;
 			case FullCanvas.KEY_UP_ARROW:
 			case Canvas.KEY_NUM1: // 上
-				hud.scrollUp();
+				battle.scrollUp();
 				break;
 			case Canvas.KEY_POUND:
-				hud.buyItem(4);
+				battle.buyItem(4);
 				keyHeld = false;
 				break;
 			case Canvas.KEY_STAR:
-				hud.buyItem(3);
+				battle.buyItem(3);
 				keyHeld = false;
 				break;
 			case Canvas.KEY_NUM2: // 换武器
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (keyDelay == 0)
 				{
 					keyDelay = 5;
-					hud.switchWeapon();
+					battle.switchWeapon();
 				}
 				break;
 			default:
@@ -1367,13 +1367,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Draws a filled triangle from vertical lines one pixel taller each step. flag 1 points left
-	 * and -1 points right.
+	 * Draws a filled triangle from vertical lines one pixel taller each step. direction 1 points
+	 * left and -1 points right.
 	 */
-	private void drawArrow(Graphics graphics, int xx, int yy, int size, int flag)
+	private void drawArrow(Graphics graphics, int x, int y, int size, int direction)
 	{
 		for (int i = 0; i <= size; i++)
-			graphics.drawLine(xx + i * flag, yy - i * flag, xx + i * flag, yy + i * flag);
+			graphics.drawLine(x + i * direction, y - i * direction, x + i * direction, y + i * direction);
 	}
 
 	// 把字符表索引转换成文字
@@ -1565,12 +1565,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// 播放的音乐
-	public void playSoundEffect(int soundId)
+	public void playSoundEffect(int loop)
 	{
 		if (soundOn)
 		{
 			sound.stop();
-			sound.play(soundId);
+			sound.play(loop);
 		}
 	}
 }

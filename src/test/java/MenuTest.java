@@ -24,8 +24,8 @@ public class MenuTest {
         assertEquals(1, game.progress); // the splash was painted once before loading
         assertEquals(0, Phone.get(game, "subScreen"));
         assertNotNull(game.sound);
-        assertNotNull(game.hud.unitImages[21]);
-        assertNotNull(game.hud.digitImage);
+        assertNotNull(game.battle.unitImages[21]);
+        assertNotNull(game.battle.digitImage);
         byte[] name = Phone.record(1);
         assertEquals(name[0], game.nameLength);
         for (int i = 0; i < game.nameLength; i++) {

@@ -12,13 +12,13 @@ import org.junit.Test;
 /** The battle rules the jobs rest on, run on the game's own BattleScreen while it waits in the shop. */
 public class RulesTest {
     static GameCanvas game;
-    static BattleScreen hud;
+    static BattleScreen battle;
     static int[] stats;
 
     @BeforeClass
     public static void startPhone() throws Exception {
         game = Phone.start();
-        hud = game.hud;
+        battle = game.battle;
     }
 
     @Before
@@ -26,7 +26,7 @@ public class RulesTest {
         Phone.newGame();
         Phone.press(Canvas.KEY_NUM3);
         Phone.waitScreen(85);
-        stats = hud.playerStats;
+        stats = battle.playerStats;
     }
 
     @After
@@ -47,11 +47,11 @@ public class RulesTest {
 
     @Test
     public void angleDiffMeasuresTheShortWayAcrossTheSeam() throws Exception {
-        assertEquals(20, Phone.call(hud, "angleDiff", 870, 10));
-        assertEquals(-20, Phone.call(hud, "angleDiff", 10, 870));
-        assertEquals(440, Phone.call(hud, "angleDiff", 0, 440));
-        assertEquals(-439, Phone.call(hud, "angleDiff", 0, 441));
-        assertEquals(-50, Phone.call(hud, "angleDiff", 100, 50));
+        assertEquals(20, Phone.call(battle, "angleDiff", 870, 10));
+        assertEquals(-20, Phone.call(battle, "angleDiff", 10, 870));
+        assertEquals(440, Phone.call(battle, "angleDiff", 0, 440));
+        assertEquals(-439, Phone.call(battle, "angleDiff", 0, 441));
+        assertEquals(-50, Phone.call(battle, "angleDiff", 100, 50));
     }
 
     @Test
@@ -61,29 +61,29 @@ public class RulesTest {
         enemy[3] = stats[5]; // aimed at the crosshair
         dice(1); // roll 1: 20 >> 2 = 5, and randomInt(2) = 1 lets an aimed shot land
         stats[3] = 0;
-        Phone.call(hud, "enemyShoot", 0);
+        Phone.call(battle, "enemyShoot", 0);
         assertEquals(95, stats[7]);
         stats[3] = 100;
-        Phone.call(hud, "enemyShoot", 0);
+        Phone.call(battle, "enemyShoot", 0);
         assertEquals(99, stats[3]);
         assertEquals(94, stats[7]);
-        hud.cheatFlags[1] = 1;
-        Phone.call(hud, "enemyShoot", 0);
+        battle.cheatFlags[1] = 1;
+        Phone.call(battle, "enemyShoot", 0);
         assertEquals(99, stats[3]);
         assertEquals(94, stats[7]);
-        hud.cheatFlags[1] = 0;
+        battle.cheatFlags[1] = 0;
         enemy[3] = stats[5] + 100; // a stray shot lands only on a roll of 1
         stats[3] = 0;
         dice(2);
-        Phone.call(hud, "enemyShoot", 0);
+        Phone.call(battle, "enemyShoot", 0);
         assertEquals(94, stats[7]);
         dice(1);
-        Phone.call(hud, "enemyShoot", 0);
+        Phone.call(battle, "enemyShoot", 0);
         assertEquals(89, stats[7]);
-        hud.difficulty = 2; // 120 >> 2 = 30, 7 through armor
+        battle.difficulty = 2; // 120 >> 2 = 30, 7 through armor
         stats[3] = 50;
         stats[7] = 5;
-        Phone.call(hud, "enemyShoot", 0);
+        Phone.call(battle, "enemyShoot", 0);
         assertEquals(0, stats[7]);
         assertEquals(0, stats[3]);
     }
@@ -101,8 +101,8 @@ public class RulesTest {
         enemy[17] = enemy[7] - 12;
         enemy[18] = enemy[7] + 12;
         stats[2] = 3;
-        hud.targetQueue = new int[4];
-        Phone.call(hud, "tryShootUnit", 6);
+        battle.targetQueue = new int[4];
+        Phone.call(battle, "tryShootUnit", 6);
         return health - enemy[9];
     }
 
@@ -117,78 +117,78 @@ public class RulesTest {
         assertEquals(50, shoot(39, 100));
         assertEquals(0, shoot(40, 100));
         int hits = game.hitCount;
-        int left = hud.remainingTargets;
+        int left = battle.remainingTargets;
         stats[0] = 15900;
         shoot(0, 10);
         assertEquals(6, BattleScreen.units[6][11]);
         assertEquals(hits + 1, game.hitCount);
-        assertEquals(left - 1, hud.remainingTargets);
+        assertEquals(left - 1, battle.remainingTargets);
         assertEquals(16000, stats[0]);
     }
 
     @Test
     public void itemsCostTheirPriceCapTheAmmoAndNeedTheFunds() throws Exception {
         stats[0] = 2999;
-        hud.buyItem(0);
+        battle.buyItem(0);
         assertEquals(0, stats[1]);
         stats[0] = 3000 + 60 + 60;
-        hud.buyItem(0);
+        battle.buyItem(0);
         assertEquals(1, stats[2]);
         assertEquals(30, stats[9]);
-        assertEquals(8, hud.scrollSpeed);
-        hud.buyItem(4);
+        assertEquals(8, battle.scrollSpeed);
+        battle.buyItem(4);
         assertEquals(60, stats[9]);
         stats[9] = 100;
-        hud.buyItem(4);
+        battle.buyItem(4);
         assertEquals(120, stats[9]);
         assertEquals(0, stats[0]);
         stats[0] = 4000 + 80 + 40;
-        hud.buyItem(1);
+        battle.buyItem(1);
         assertEquals(2, stats[2]);
         assertEquals(10, stats[9]);
-        assertEquals(6, hud.scrollSpeed);
+        assertEquals(6, battle.scrollSpeed);
         stats[9] = 35;
-        hud.buyItem(4);
+        battle.buyItem(4);
         assertEquals(40, stats[9]);
         stats[8] = 50;
-        hud.buyItem(3);
+        battle.buyItem(3);
         assertEquals(60, stats[8]);
         assertEquals(0, stats[0]);
-        hud.buyItem(3);
-        hud.buyItem(4);
+        battle.buyItem(3);
+        battle.buyItem(4);
         stats[0] = 999;
-        hud.buyItem(2);
+        battle.buyItem(2);
         assertEquals(0, stats[3]);
         assertEquals(999, stats[0]);
         stats[0] = 1000;
-        hud.cheatFlags[0] = 1;
-        hud.buyItem(2);
+        battle.cheatFlags[0] = 1;
+        battle.buyItem(2);
         assertEquals(100, stats[3]);
         assertEquals(1000, stats[0]);
-        hud.buyItem(0);
+        battle.buyItem(0);
         assertEquals(2, stats[1]);
     }
 
     @Test
     public void switchingCyclesPistolKnifeAndTheBoughtWeapon() throws Exception {
-        hud.switchWeapon();
+        battle.switchWeapon();
         assertEquals(6, stats[2]);
-        assertEquals(12, hud.scrollSpeed);
-        hud.switchWeapon();
+        assertEquals(12, battle.scrollSpeed);
+        battle.switchWeapon();
         assertEquals(3, stats[2]);
-        assertEquals(10, hud.scrollSpeed);
+        assertEquals(10, battle.scrollSpeed);
         stats[1] = 2;
-        hud.switchWeapon();
-        hud.switchWeapon();
+        battle.switchWeapon();
+        battle.switchWeapon();
         assertEquals(2, stats[2]);
-        assertEquals(6, hud.scrollSpeed);
-        hud.switchWeapon();
+        assertEquals(6, battle.scrollSpeed);
+        battle.switchWeapon();
         assertEquals(3, stats[2]);
         stats[1] = 1;
-        hud.switchWeapon();
-        hud.switchWeapon();
+        battle.switchWeapon();
+        battle.switchWeapon();
         assertEquals(1, stats[2]);
-        assertEquals(8, hud.scrollSpeed);
+        assertEquals(8, battle.scrollSpeed);
     }
 
     @Test
@@ -196,33 +196,33 @@ public class RulesTest {
         int[] steps = {1, 4, 7, 10, 10};
         for (int i = 0; i < steps.length; i++) {
             int x = stats[5];
-            hud.scrollRight();
+            battle.scrollRight();
             assertEquals(steps[i], stats[5] - x);
         }
-        Phone.set(hud, "speedLevel", Integer.valueOf(0));
-        hud.scrollSpeed = 6;
+        Phone.set(battle, "speedLevel", Integer.valueOf(0));
+        battle.scrollSpeed = 6;
         int[] capped = {1, 4, 6};
         for (int i = 0; i < capped.length; i++) {
             int x = stats[5];
-            hud.scrollLeft();
+            battle.scrollLeft();
             assertEquals(capped[i], x - stats[5]);
         }
         for (int i = 0; i < 30; i++) {
-            hud.scrollUp();
+            battle.scrollUp();
         }
         assertEquals(56, stats[6]);
         for (int i = 0; i < 30; i++) {
-            hud.scrollDown();
+            battle.scrollDown();
         }
         assertEquals(173, stats[6]);
     }
 
     @Test
     public void spawnDealsTwoOfEachTypeToTheFarAndNearGroupsAndOneWalker() throws Exception {
-        int variant = hud.mapVariant;
+        int variant = battle.mapVariant;
         for (int round = 0; round < 40; round++) {
-            hud.mapVariant = round % 2;
-            hud.spawnUnits();
+            battle.mapVariant = round % 2;
+            battle.spawnUnits();
             int[] far = new int[7];
             int[] near = new int[7];
             for (int i = 0; i < 4; i++) {
@@ -236,8 +236,8 @@ public class RulesTest {
             assertEquals(2, near[round % 2 == 1 ? 5 : 3]);
             assertEquals(6, BattleScreen.units[8][2]);
             assertEquals(150, BattleScreen.units[8][9]);
-            assertEquals(9, hud.remainingTargets);
+            assertEquals(9, battle.remainingTargets);
         }
-        hud.mapVariant = variant;
+        battle.mapVariant = variant;
     }
 }

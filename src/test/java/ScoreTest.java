@@ -23,7 +23,7 @@ public class ScoreTest {
 
     @After
     public void backToMenu() throws Exception {
-        game.hud.cheatFlags = new byte[3];
+        game.battle.cheatFlags = new byte[3];
         Phone.backToMenu();
     }
 
@@ -46,7 +46,7 @@ public class ScoreTest {
     public void theChosenTimeRunningOutShowsTheResultsThenTheBoard() throws Exception {
         endGame(1, 4, 1, 2);
         assertEquals((4 * 2 + (1 - 2) * 2) * 100, game.finalScore);
-        assertNull(game.hud.playerStats);
+        assertNull(game.battle.playerStats);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(91);
         Phone.press(Phone.RIGHT_SOFT);
@@ -111,7 +111,7 @@ public class ScoreTest {
         byte[] before = Phone.record(2);
         game.difficulty = 0;
         Phone.newGame();
-        game.hud.cheatFlags[2] = 1;
+        game.battle.cheatFlags[2] = 1;
         game.hitCount = 20;
         game.timeLimit = 0;
         Phone.waitScreen(40);
@@ -120,7 +120,7 @@ public class ScoreTest {
         assertEquals(2000, game.highScores[0]);
         assertArrayEquals(before, Phone.record(2));
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(0, game.hud.cheatFlags[2]);
+        assertEquals(0, game.battle.cheatFlags[2]);
     }
 
     private static void moveCursorTo(int target) throws Exception {
@@ -148,7 +148,7 @@ public class ScoreTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(60, game.screen);
         assertArrayEquals(new byte[] {8, 1, 1, 1, 1, 1, 1, 1, 1}, Phone.record(1));
-        assertArrayEquals(new byte[3], game.hud.cheatFlags); // eight long, like a cheat name, but not one
+        assertArrayEquals(new byte[3], game.battle.cheatFlags); // eight long, like a cheat name, but not one
     }
 
     @Test
@@ -162,7 +162,7 @@ public class ScoreTest {
         }
         moveCursorTo(game.charTable.length);
         Phone.press(Phone.LEFT_SOFT);
-        assertArrayEquals(new byte[] {1, 0, 0}, game.hud.cheatFlags);
+        assertArrayEquals(new byte[] {1, 0, 0}, game.battle.cheatFlags);
     }
 
     @Test
