@@ -1061,7 +1061,7 @@ public class BattleScreen {
             effectImages = new Image[effectSpecs.length];
             for (int i = 0; i < effectSpecs.length; i++) {
                 effectImages[i] = DirectUtils.createImage(effectSpecs[i][0], effectSpecs[i][1], 0);
-                effectImages[i].getGraphics().drawImage(sheet, -effectSpecs[i][2], -effectSpecs[i][3], 20);
+                effectImages[i].getGraphics().drawImage(sheet, -effectSpecs[i][2], -effectSpecs[i][3], Graphics.LEFT | Graphics.TOP);
             }
             unitImages = new Image[24];
             short[][][] unitSpecs = {{{19, 29, 19, 0}, {19, 29, 0, 0}, {32, 31, 38, 0}, {32, 31, 70, 0}},
@@ -1077,12 +1077,12 @@ public class BattleScreen {
             byte[] unitBase = {0, 4, 8, 12, 16, 21};
             for (int i = 0; i < unitSpecs.length; i++) {
                 if (i != 3 && i != 4) {
-                    Image unitSheet = Image.createImage((new StringBuffer()).append("/").append(i).append(".png").toString());
+                    Image unitSheet = Image.createImage("/" + i + ".png");
                     int slot = unitBase[i];
                     int j = 0;
                     while (j < unitSpecs[i].length) {
                         unitImages[slot] = DirectUtils.createImage(unitSpecs[i][j][0], unitSpecs[i][j][1], 0);
-                        unitImages[slot].getGraphics().drawImage(unitSheet, -unitSpecs[i][j][2], -unitSpecs[i][j][3], 20);
+                        unitImages[slot].getGraphics().drawImage(unitSheet, -unitSpecs[i][j][2], -unitSpecs[i][j][3], Graphics.LEFT | Graphics.TOP);
                         j++;
                         slot++;
                     }
@@ -1129,19 +1129,18 @@ public class BattleScreen {
         // A 64-wide backdrop drawn at three offsets covers all 128 columns for any scroll value
         // modulo 64.
         int tile = scrollX % 64;
-        graphics.drawImage(backdropImage, -tile, 19, 20);
-        graphics.drawImage(backdropImage, -tile + 64, 19, 20);
-        graphics.drawImage(backdropImage, -tile + 128, 19, 20);
+        graphics.drawImage(backdropImage, -tile, 19, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(backdropImage, -tile + 64, 19, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(backdropImage, -tile + 128, 19, Graphics.LEFT | Graphics.TOP);
         int scroll = scrollX;
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         for (int idx = unitRangeStart[1]; idx < unitRangeStart[1] + unitRangeCount[1]; idx++) {
             if (units[idx][5] > 0) {
-                // Anchor 33 is HCENTER | BOTTOM, so [7],[8] are the unit's bottom center. 8192 is
-                // DirectGraphics.FLIP_HORIZONTAL, used when [19] is set.
+                // [7],[8] are the unit's bottom center. The image is mirrored when [19] is set.
                 if (units[idx][19] == 0) {
-                    graphics.drawImage(unitImages[units[idx][6]], angleDiff(scroll, units[idx][7]), units[idx][8], 33);
+                    graphics.drawImage(unitImages[units[idx][6]], angleDiff(scroll, units[idx][7]), units[idx][8], Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
-                    directGraphics.drawImage(unitImages[units[idx][6]], angleDiff(scroll, units[idx][7]), units[idx][8], 33, 8192);
+                    directGraphics.drawImage(unitImages[units[idx][6]], angleDiff(scroll, units[idx][7]), units[idx][8], Graphics.HCENTER | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         }
@@ -1151,7 +1150,7 @@ public class BattleScreen {
         for (int step = 0; step < 12 && column != -1; step++) {
             int sx = angleDiff(scroll, columnX[column]);
             for (int part = 0; part < columnTileCounts[column]; part++) {
-                graphics.drawImage(tileImages[columnTiles[column][part]], sx, columnTileY[column][part], 20);
+                graphics.drawImage(tileImages[columnTiles[column][part]], sx, columnTileY[column][part], Graphics.LEFT | Graphics.TOP);
             }
             if (column == rightColumn) {
                 break;
@@ -1168,9 +1167,9 @@ public class BattleScreen {
                 // opening shows.
                 graphics.setClip(angleDiff(scroll, gateBounds[units[slot][15]][0]), 0, gateBounds[units[slot][15]][1] - gateBounds[units[slot][15]][0], 208);
                 if (units[slot][19] == 0) {
-                    graphics.drawImage(unitImages[units[slot][6]], angleDiff(scroll, units[slot][7]), units[slot][8], 33);
+                    graphics.drawImage(unitImages[units[slot][6]], angleDiff(scroll, units[slot][7]), units[slot][8], Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
-                    directGraphics.drawImage(unitImages[units[slot][6]], angleDiff(scroll, units[slot][7]), units[slot][8], 33, 8192);
+                    directGraphics.drawImage(unitImages[units[slot][6]], angleDiff(scroll, units[slot][7]), units[slot][8], Graphics.HCENTER | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         }
@@ -1181,7 +1180,7 @@ public class BattleScreen {
             // imageSizes[][0] and a height of 60.
             if (sx >= -halfWidth && sx < 128) {
                 graphics.setClip(sx, markerSprites[part][2], halfWidth, 60);
-                graphics.drawImage(vehicleImages[markerSprites[part][0]], sx, markerSprites[part][2], 20);
+                graphics.drawImage(vehicleImages[markerSprites[part][0]], sx, markerSprites[part][2], Graphics.LEFT | Graphics.TOP);
             }
         }
         // slot carries on from the layer 5 loop through the layer 4 and 3 rows (layer above 2),
@@ -1190,9 +1189,9 @@ public class BattleScreen {
             if (units[slot][5] > 0) {
                 graphics.setClip(angleDiff(scroll, zoneBounds[units[slot][15]][0]), 0, zoneBounds[units[slot][15]][1] - zoneBounds[units[slot][15]][0], 208);
                 if (units[slot][19] == 0) {
-                    graphics.drawImage(unitImages[units[slot][6]], angleDiff(scroll, units[slot][7]), units[slot][8], 33);
+                    graphics.drawImage(unitImages[units[slot][6]], angleDiff(scroll, units[slot][7]), units[slot][8], Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
-                    directGraphics.drawImage(unitImages[units[slot][6]], angleDiff(scroll, units[slot][7]), units[slot][8], 33, 8192);
+                    directGraphics.drawImage(unitImages[units[slot][6]], angleDiff(scroll, units[slot][7]), units[slot][8], Graphics.HCENTER | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         }
@@ -1201,7 +1200,7 @@ public class BattleScreen {
             int sx = angleDiff(scroll, trackSprites[part][1]);
             if (sx >= -halfWidth && sx < 128) {
                 graphics.setClip(sx, trackSprites[part][2], halfWidth, 60);
-                graphics.drawImage(vehicleImages[trackSprites[part][0]], sx, trackSprites[part][2], 20);
+                graphics.drawImage(vehicleImages[trackSprites[part][0]], sx, trackSprites[part][2], Graphics.LEFT | Graphics.TOP);
             }
         }
         // The clip is reset so layer 2 and everything after it draw unclipped.
@@ -1209,22 +1208,22 @@ public class BattleScreen {
         for (; slot < unitRangeStart[2] + unitRangeCount[2]; slot++) {
             if (units[slot][5] > 0) {
                 if (units[slot][19] == 0) {
-                    graphics.drawImage(unitImages[units[slot][6]], angleDiff(scroll, units[slot][7]), units[slot][8], 33);
+                    graphics.drawImage(unitImages[units[slot][6]], angleDiff(scroll, units[slot][7]), units[slot][8], Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
-                    directGraphics.drawImage(unitImages[units[slot][6]], angleDiff(scroll, units[slot][7]), units[slot][8], 33, 8192);
+                    directGraphics.drawImage(unitImages[units[slot][6]], angleDiff(scroll, units[slot][7]), units[slot][8], Graphics.HCENTER | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         }
         // effectPhase 3, 4 and 5 show effectImages 3, 2 and 1 on successive frames and then return
         // to 0. A phase of 1 or 2 shows fireImages[0] or [1] for a single frame.
         if (effectPhase > 2) {
-            graphics.drawImage(effectImages[6 - effectPhase], 64, playerStats[6], 3);
+            graphics.drawImage(effectImages[6 - effectPhase], 64, playerStats[6], Graphics.HCENTER | Graphics.VCENTER);
             effectPhase++;
             if (effectPhase == 6) {
                 effectPhase = 0;
             }
         } else if (effectPhase > 0) {
-            graphics.drawImage(fireImages[-1 + effectPhase], 64, playerStats[6], 3);
+            graphics.drawImage(fireImages[effectPhase - 1], 64, playerStats[6], Graphics.HCENTER | Graphics.VCENTER);
             effectPhase = 0;
         }
         // Counts 1..19 blink a HUD icon on odd values (see below). After that the timer alternates
@@ -1232,7 +1231,7 @@ public class BattleScreen {
         if (this.bombTimer > 0) {
             int sx = angleDiff(scroll, bombX);
             if (sx > -20 && sx < 128) {
-                graphics.drawImage(effectImages[0], sx, 170, 20);
+                graphics.drawImage(effectImages[0], sx, 170, Graphics.LEFT | Graphics.TOP);
                 if (this.bombTimer == 20) {
                     this.bombTimer++;
                 } else if (this.bombTimer == 21) {
@@ -1248,7 +1247,7 @@ public class BattleScreen {
             int sx = angleDiff(scroll, flashMarks[part][0]);
             if (flashMarks[part][1] > 0) {
                 if (sx > -5 && sx < 128) {
-                    graphics.drawImage(effectImages[4 - flashMarks[part][1]], sx, 185, 1 | 0x10);
+                    graphics.drawImage(effectImages[4 - flashMarks[part][1]], sx, 185, Graphics.HCENTER | Graphics.TOP);
                 }
                 flashMarks[part][1]--;
             }
@@ -1257,21 +1256,21 @@ public class BattleScreen {
         for (int idx = unitRangeStart[0]; idx < unitCount; idx++) {
             if (units[idx][5] > 0) {
                 if (units[idx][19] == 0) {
-                    graphics.drawImage(unitImages[units[idx][6]], angleDiff(scroll, units[idx][7]), units[idx][8], 33);
+                    graphics.drawImage(unitImages[units[idx][6]], angleDiff(scroll, units[idx][7]), units[idx][8], Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
-                    directGraphics.drawImage(unitImages[units[idx][6]], angleDiff(scroll, units[idx][7]), units[idx][8], 33, 8192);
+                    directGraphics.drawImage(unitImages[units[idx][6]], angleDiff(scroll, units[idx][7]), units[idx][8], Graphics.HCENTER | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         }
         // While firing, the crosshair arms spread out and rise by 2 pixels.
         if (isFiring) {
-            graphics.setColor(16711680);
+            graphics.setColor(0xff0000);
             graphics.drawLine(64, playerStats[6] - 2 - 6, 64, playerStats[6] - 2 - 3);
             graphics.drawLine(64, playerStats[6] - 2 + 3, 64, playerStats[6] - 2 + 6);
             graphics.drawLine(58, playerStats[6] - 2, 61, playerStats[6] - 2);
             graphics.drawLine(67, playerStats[6] - 2, 70, playerStats[6] - 2);
         } else {
-            graphics.setColor(16711680);
+            graphics.setColor(0xff0000);
             graphics.drawLine(64, playerStats[6] - 5, 64, playerStats[6] - 2);
             graphics.drawLine(64, playerStats[6] + 2, 64, playerStats[6] + 5);
             graphics.drawLine(59, playerStats[6], 62, playerStats[6]);
@@ -1281,7 +1280,7 @@ public class BattleScreen {
         graphics.setClip(0, 0, 128, 208);
         if (this.bombTimer > 0 && this.bombTimer < 20) {
             if (this.bombTimer % 2 == 1) {
-                graphics.drawImage(effectImages[0], 110, 25, 20);
+                graphics.drawImage(effectImages[0], 110, 25, Graphics.LEFT | Graphics.TOP);
             }
             this.bombTimer++;
         }
@@ -1298,62 +1297,62 @@ public class BattleScreen {
         switch (playerStats[2]) {
             case 1:
                 if (isFiring) {
-                    graphics.drawImage(effectImages[5], 130, 130 + lift, 8 | 0x20);
-                    graphics.drawImage(effectImages[7], 104, 107 + lift, 8 | 0x20);
+                    graphics.drawImage(effectImages[5], 130, 130 + lift, Graphics.RIGHT | Graphics.BOTTOM);
+                    graphics.drawImage(effectImages[7], 104, 107 + lift, Graphics.RIGHT | Graphics.BOTTOM);
                     isFiring = false;
                 } else {
-                    graphics.drawImage(effectImages[5], 128, 128 + lift, 8 | 0x20);
+                    graphics.drawImage(effectImages[5], 128, 128 + lift, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 break;
             case 2:
                 if (playerStats[4] == 14) {
-                    graphics.drawImage(effectImages[6], 130, 128 + lift, 8 | 0x20);
-                    graphics.drawImage(effectImages[7], 90, 107 + lift, 8 | 0x20);
+                    graphics.drawImage(effectImages[6], 130, 128 + lift, Graphics.RIGHT | Graphics.BOTTOM);
+                    graphics.drawImage(effectImages[7], 90, 107 + lift, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
                 }
                 if (playerStats[4] == 13) {
-                    graphics.drawImage(effectImages[6], 132, 127 + lift, 8 | 0x20);
+                    graphics.drawImage(effectImages[6], 132, 127 + lift, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
                 }
                 if (playerStats[4] == 12) {
-                    graphics.drawImage(effectImages[6], 127, 125 + lift, 8 | 0x20);
+                    graphics.drawImage(effectImages[6], 127, 125 + lift, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
                 }
                 if (playerStats[4] == 11) {
                     isFiring = false;
-                    graphics.drawImage(effectImages[6], 128, 126 + lift, 8 | 0x20);
+                    graphics.drawImage(effectImages[6], 128, 126 + lift, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
                 }
                 if (playerStats[4] == 9) {
                     isFiring = false;
                 }
-                graphics.drawImage(effectImages[6], 128, 126 + lift, 8 | 0x20);
+                graphics.drawImage(effectImages[6], 128, 126 + lift, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             case 3:
                 if (isFiring) {
-                    graphics.drawImage(effectImages[8], 130, 130 + lift, 8 | 0x20);
-                    graphics.drawImage(effectImages[7], 112, 111 + lift, 8 | 0x20);
+                    graphics.drawImage(effectImages[8], 130, 130 + lift, Graphics.RIGHT | Graphics.BOTTOM);
+                    graphics.drawImage(effectImages[7], 112, 111 + lift, Graphics.RIGHT | Graphics.BOTTOM);
                     isFiring = false;
                 } else {
-                    graphics.drawImage(effectImages[8], 128, 128 + lift, 8 | 0x20);
+                    graphics.drawImage(effectImages[8], 128, 128 + lift, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 break;
             case 6:
                 if (playerStats[4] == 4) {
-                    graphics.drawImage(effectImages[9], 65, 90 + lift, 20);
+                    graphics.drawImage(effectImages[9], 65, 90 + lift, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 if (playerStats[4] == 3) {
-                    graphics.drawImage(effectImages[9], 69, 95 + lift, 20);
+                    graphics.drawImage(effectImages[9], 69, 95 + lift, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
-                graphics.drawImage(effectImages[9], 85, 106 + lift, 20);
+                graphics.drawImage(effectImages[9], 85, 106 + lift, Graphics.LEFT | Graphics.TOP);
                 break;
         }
         // The fill width is defuseProgress * 2 and reaches 100 pixels at 50, inside the 103-wide
         // frame.
         if (defuseProgress > 0) {
-            graphics.setColor(16703338);
+            graphics.setColor(0xfedf6a);
             graphics.drawRect(12, 70, 103, 6);
             graphics.fillRect(14, 72, defuseProgress * 100 / 50, 3);
         }
@@ -1368,13 +1367,13 @@ public class BattleScreen {
         drawNumber(graphics, remainingTargets, 127, 10);
         // Each HUD icon is a clipped window into effectImages[4].
         graphics.setClip(1, 4, 12, 12);
-        graphics.drawImage(effectImages[4], -17, 1, 20);
+        graphics.drawImage(effectImages[4], -17, 1, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(34, 4, 12, 12);
-        graphics.drawImage(effectImages[4], 4, 1, 20);
+        graphics.drawImage(effectImages[4], 4, 1, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(67, 4, 5, 12);
-        graphics.drawImage(effectImages[4], 25, 1, 20);
+        graphics.drawImage(effectImages[4], 25, 1, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(100, 1, 18, 18);
-        graphics.drawImage(effectImages[4], 100, 1, 20);
+        graphics.drawImage(effectImages[4], 100, 1, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1399,16 +1398,16 @@ public class BattleScreen {
             for (int pos = 4; pos >= lead; pos--) {
                 if (digitBuffer[pos] == 1) {
                     cursorX -= 4;
-                    graphics.drawImage(digitImage, cursorX, y - digitBuffer[pos] * 5, 20);
+                    graphics.drawImage(digitImage, cursorX, y - digitBuffer[pos] * 5, Graphics.LEFT | Graphics.TOP);
                 } else {
                     cursorX -= 8;
-                    graphics.drawImage(digitImage, cursorX, y - digitBuffer[pos] * 5, 20);
+                    graphics.drawImage(digitImage, cursorX, y - digitBuffer[pos] * 5, Graphics.LEFT | Graphics.TOP);
                 }
             }
         } else {
             // Zero alone draws the strip's top glyph.
             graphics.setClip(x - 8, y, 8, 5);
-            graphics.drawImage(digitImage, x - 8, y, 20);
+            graphics.drawImage(digitImage, x - 8, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2021,14 +2020,14 @@ public class BattleScreen {
         graphics.setClip(0, 0, 128, 128);
         switch (slot) {
             case 0:
-                graphics.setColor(5333055);
+                graphics.setColor(0x51603f);
                 for (int i = 0; i < 7; i++) {
                     graphics.drawLine(0, 1 + i, 24 - i, 1 + i);
                 }
                 for (int i = 0; i < 7; i++) {
                     graphics.drawLine(24 + i, 1 + i, 128, 1 + i);
                 }
-                graphics.setColor(8888425);
+                graphics.setColor(0x87a069);
                 graphics.drawLine(0, 0, 24, 0);
                 graphics.drawLine(24, 0, 128, 0);
                 graphics.setColor(0);
@@ -2038,98 +2037,98 @@ public class BattleScreen {
                 graphics.drawLine(31, 9, 128, 9);
                 break;
             case 2:
-                graphics.setColor(5333055);
+                graphics.setColor(0x51603f);
                 graphics.fillRect(0, 120, 128, 128);
-                graphics.setColor(8888425);
+                graphics.setColor(0x87a069);
                 graphics.drawLine(0, 119, 128, 119);
                 break;
             case 3:
                 graphics.setColor(0);
                 graphics.drawLine(1, 55, 126, 55);
                 graphics.drawLine(127, 36, 127, 54);
-                graphics.setColor(2701641);
+                graphics.setColor(0x293949);
                 graphics.drawLine(1, 36, 126, 36);
                 graphics.drawLine(1, 36, 1, 54);
-                graphics.setColor(selected ? 12118 : 1317666);
+                graphics.setColor(selected ? 0x002f56 : 0x141b22);
                 graphics.fillRect(2, 37, 126, 18);
-                graphics.drawImage(panelImages[0], 90, 38, 8 | 0x10);
-                graphics.setColor(12152587);
-                graphics.drawString("AK", 3, 38, 20);
-                graphics.drawString("3000", 125, 38, 8 | 0x10);
+                graphics.drawImage(panelImages[0], 90, 38, Graphics.RIGHT | Graphics.TOP);
+                graphics.setColor(0xb96f0b);
+                graphics.drawString("AK", 3, 38, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("3000", 125, 38, Graphics.RIGHT | Graphics.TOP);
                 break;
             case 4:
                 graphics.setColor(0);
                 graphics.drawLine(1, 75, 126, 75);
                 graphics.drawLine(127, 56, 127, 74);
-                graphics.setColor(2701641);
+                graphics.setColor(0x293949);
                 graphics.drawLine(1, 56, 126, 56);
                 graphics.drawLine(1, 56, 1, 74);
-                graphics.setColor(selected ? 12118 : 1317666);
+                graphics.setColor(selected ? 0x002f56 : 0x141b22);
                 graphics.fillRect(2, 57, 126, 18);
-                graphics.drawImage(panelImages[1], 90, 58, 8 | 0x10);
-                graphics.setColor(12152587);
-                graphics.drawString("AWP", 3, 58, 20);
-                graphics.drawString("4000", 125, 58, 8 | 0x10);
+                graphics.drawImage(panelImages[1], 90, 58, Graphics.RIGHT | Graphics.TOP);
+                graphics.setColor(0xb96f0b);
+                graphics.drawString("AWP", 3, 58, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("4000", 125, 58, Graphics.RIGHT | Graphics.TOP);
                 break;
             case 5:
                 graphics.setColor(0);
                 graphics.drawLine(1, 95, 126, 95);
                 graphics.drawLine(127, 76, 127, 94);
-                graphics.setColor(2701641);
+                graphics.setColor(0x293949);
                 graphics.drawLine(1, 76, 126, 76);
                 graphics.drawLine(1, 76, 1, 94);
-                graphics.setColor(selected ? 12118 : 1317666);
+                graphics.setColor(selected ? 0x002f56 : 0x141b22);
                 graphics.fillRect(2, 77, 126, 18);
-                graphics.drawImage(panelImages[2], 90, 78, 8 | 0x10);
-                graphics.setColor(12152587);
-                graphics.drawString("KEV", 3, 78, 20);
-                graphics.drawString("1000", 125, 78, 8 | 0x10);
+                graphics.drawImage(panelImages[2], 90, 78, Graphics.RIGHT | Graphics.TOP);
+                graphics.setColor(0xb96f0b);
+                graphics.drawString("KEV", 3, 78, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString("1000", 125, 78, Graphics.RIGHT | Graphics.TOP);
                 break;
             case 6:
                 graphics.setColor(0);
                 graphics.drawLine(1, 97, 1, 113);
                 graphics.drawLine(1, 97, 28, 97);
-                graphics.setColor(2701641);
+                graphics.setColor(0x293949);
                 graphics.drawLine(28, 97, 28, 113);
                 graphics.drawLine(1, 113, 28, 113);
-                graphics.setColor(selected ? 12118 : 1317666);
+                graphics.setColor(selected ? 0x002f56 : 0x141b22);
                 graphics.fillRect(2, 98, 26, 15);
-                graphics.drawImage(panelImages[3], 24, 99, 8 | 0x10);
-                graphics.setColor(12152587);
-                graphics.drawString((new StringBuffer()).append("").append(playerStats[8]).toString(), 15, 115, 8 | 0x20);
+                graphics.drawImage(panelImages[3], 24, 99, Graphics.RIGHT | Graphics.TOP);
+                graphics.setColor(0xb96f0b);
+                graphics.drawString("" + playerStats[8], 15, 115, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             case 7:
                 graphics.setColor(0);
                 graphics.drawLine(41, 97, 41, 113);
                 graphics.drawLine(41, 97, 98, 97);
-                graphics.setColor(2701641);
+                graphics.setColor(0x293949);
                 graphics.drawLine(98, 97, 98, 113);
                 graphics.drawLine(41, 113, 98, 113);
-                graphics.setColor(selected ? 12118 : 1317666);
+                graphics.setColor(selected ? 0x002f56 : 0x141b22);
                 graphics.fillRect(42, 98, 56, 15);
-                graphics.setColor(12152587);
+                graphics.setColor(0xb96f0b);
                 if (playerStats[2] == 1) {
-                    graphics.drawImage(panelImages[0], 90, 99, 8 | 0x10);
-                    graphics.drawString((new StringBuffer()).append("").append(playerStats[9]).toString(), 62, 115, 8 | 0x20);
+                    graphics.drawImage(panelImages[0], 90, 99, Graphics.RIGHT | Graphics.TOP);
+                    graphics.drawString("" + playerStats[9], 62, 115, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
                 }
                 if (playerStats[2] == 2) {
-                    graphics.drawImage(panelImages[1], 90, 98, 8 | 0x10);
-                    graphics.drawString((new StringBuffer()).append("").append(playerStats[9]).toString(), 62, 115, 8 | 0x20);
+                    graphics.drawImage(panelImages[1], 90, 98, Graphics.RIGHT | Graphics.TOP);
+                    graphics.drawString("" + playerStats[9], 62, 115, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 break;
             case 8:
                 graphics.setColor(0);
                 graphics.drawLine(110, 97, 110, 113);
                 graphics.drawLine(110, 97, 126, 97);
-                graphics.setColor(2701641);
+                graphics.setColor(0x293949);
                 graphics.drawLine(126, 97, 126, 113);
                 graphics.drawLine(110, 113, 126, 113);
-                graphics.setColor(selected ? 12118 : 1317666);
+                graphics.setColor(selected ? 0x002f56 : 0x141b22);
                 graphics.fillRect(111, 98, 15, 15);
-                graphics.setColor(12152587);
+                graphics.setColor(0xb96f0b);
                 if (playerStats[3] > 0) {
-                    graphics.drawImage(panelImages[2], 112, 99, 20);
+                    graphics.drawImage(panelImages[2], 112, 99, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
         }
@@ -2147,7 +2146,7 @@ public class BattleScreen {
                 tileImages[i] = DirectUtils.createImage(16, 16, 0);
                 // -i / 6 parses as (-i) / 6, which truncates toward zero and equals -(i / 6) for i
                 // >= 0.
-                tileImages[i].getGraphics().drawImage(sheet, -(i % 6) * 16, -i / 6 * 16, 20);
+                tileImages[i].getGraphics().drawImage(sheet, -(i % 6) * 16, -i / 6 * 16, Graphics.LEFT | Graphics.TOP);
             }
             System.gc();
             game.progress = 25;
@@ -2159,7 +2158,7 @@ public class BattleScreen {
                 // Entry 1 is skipped and stays null.
                 if (i != 1) {
                     vehicleImages[i] = DirectUtils.createImage(vehicleSpecs[i][0], vehicleSpecs[i][1], 0);
-                    vehicleImages[i].getGraphics().drawImage(sheet, -vehicleSpecs[i][2], -vehicleSpecs[i][3], 20);
+                    vehicleImages[i].getGraphics().drawImage(sheet, -vehicleSpecs[i][2], -vehicleSpecs[i][3], Graphics.LEFT | Graphics.TOP);
                 }
             }
             collectGarbage();
@@ -2171,11 +2170,11 @@ public class BattleScreen {
             // sheet 4 (five frames, the fifth being state 6's +4 frame). These match base images
             // 12 for type 3 and 16 for type 5 in initUnit.
             int slot = mapVariant == 0 ? 12 : 16;
-            Image unitSheet = Image.createImage((new StringBuffer()).append("/").append(3 + mapVariant).append(".png").toString());
+            Image unitSheet = Image.createImage("/" + (3 + mapVariant) + ".png");
             int j = 0;
             while (j < unitSpecs[mapVariant].length) {
                 unitImages[slot] = DirectUtils.createImage(unitSpecs[mapVariant][j][0], unitSpecs[mapVariant][j][1], 0);
-                unitImages[slot].getGraphics().drawImage(unitSheet, -unitSpecs[mapVariant][j][2], -unitSpecs[mapVariant][j][3], 20);
+                unitImages[slot].getGraphics().drawImage(unitSheet, -unitSpecs[mapVariant][j][2], -unitSpecs[mapVariant][j][3], Graphics.LEFT | Graphics.TOP);
                 j++;
                 slot++;
             }
@@ -2199,11 +2198,11 @@ public class BattleScreen {
     public void drawLoseScreen(Graphics graphics) {
         int dx = angleDiff(scrollX, bombX);
         if (dx > -16 && dx < 128) {
-            graphics.setColor(16777215);
+            graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, 128, 128);
             int rx = randomInt(100);
             int ry = randomInt(100);
-            graphics.drawImage(effectImages[1], 20 + rx, 30 + ry, 20);
+            graphics.drawImage(effectImages[1], 20 + rx, 30 + ry, Graphics.LEFT | Graphics.TOP);
         }
         game.timer--;
         if (game.timer <= 0) {
@@ -2215,8 +2214,8 @@ public class BattleScreen {
                 game.screen = 50;
             }
         }
-        graphics.setColor(16711680);
-        graphics.drawString("失败!", 64, 70, 16 | 1);
+        graphics.setColor(0xff0000);
+        graphics.drawString("失败!", 64, 70, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -2233,28 +2232,28 @@ public class BattleScreen {
             } catch (Exception ex) {
             }
         }
-        graphics.setColor(1317666);
+        graphics.setColor(0x141b22);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.setColor(2701641);
+        graphics.setColor(0x293949);
         graphics.drawLine(0, 34, 128, 34);
-        graphics.setColor(16777215);
-        graphics.drawString("反恐特警", 123, 11, 8 | 0x10);
-        graphics.drawString("确定", 2, 127, 4 | 0x20);
-        graphics.drawString("返回", 126, 127, 8 | 0x20);
-        graphics.setColor(12152587);
-        graphics.drawString((new StringBuffer()).append("$").append(playerStats[0]).toString(), 50, 10, 8 | 0x10);
-        graphics.drawString((new StringBuffer()).append("").append(game.elapsed / 1000L / 60L).toString(), 104, 23, 8 | 0x10);
-        graphics.drawString(":", 108, 23, 8 | 0x10);
+        graphics.setColor(0xffffff);
+        graphics.drawString("反恐特警", 123, 11, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawString("确定", 2, 127, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString("返回", 126, 127, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.setColor(0xb96f0b);
+        graphics.drawString("$" + playerStats[0], 50, 10, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawString("" + game.elapsed / 1000L / 60L, 104, 23, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawString(":", 108, 23, Graphics.RIGHT | Graphics.TOP);
         // Splitting into tens and ones pads the seconds: 125000 ms shows 2 : 05.
         int seconds = (int) (game.elapsed / 1000L) % 60;
         int tens = seconds / 10;
         int ones = seconds % 10;
-        graphics.drawString((new StringBuffer()).append("").append(tens).append("").append(ones).toString(), 110, 23, 4 | 0x10);
+        graphics.drawString("" + tens + ones, 110, 23, Graphics.LEFT | Graphics.TOP);
         // Items 0..2 show the first hint, 3 and 4 the second, and 5 none.
         if (item < 3) {
-            graphics.drawString("左软键购买", 2, 22, 20);
+            graphics.drawString("左软键购买", 2, 22, Graphics.LEFT | Graphics.TOP);
         } else if (item < 5) {
-            graphics.drawString("左软键购买子弹", 2, 22, 20);
+            graphics.drawString("左软键购买子弹", 2, 22, Graphics.LEFT | Graphics.TOP);
         }
         drawSlot(graphics, 0, false);
         drawSlot(graphics, 1, false);

@@ -450,7 +450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 			case 95: // 名字输入
-				int offsetY = 35, offsetX = 7 - 3;
+				int offsetY = 35, offsetX = 4;
 				graphics.setFont(font);
 				if (nameEntry) // 需要整屏重画
 				{
@@ -612,7 +612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				graphics.setFont(font);
 				battle.render(graphics);
 				break;
-			case 999:
+			case finalState:
 				graphics.drawString(debugCode + "", 20, 40,
 						Graphics.LEFT | Graphics.TOP);
 				break;
@@ -823,8 +823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							} else
 							{
 								// 拆弹完成则胜利
-								if (battle.defuseProgress > 0
-										&& battle.defuseProgress >= 50)
+								if (battle.defuseProgress >= 50)
 								{
 									++winCount;
 									timer = 30;
@@ -1201,7 +1200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								battle.cheatFlags[i] = 1;
 								for (int j = 0; j < nameLength; ++j)
 									if (nameBuf[j] != wordTable[i][j])
-										battle.cheatFlags[i] &= 0;
+										battle.cheatFlags[i] = 0;
 							}
 						screen = 60;
 						subScreen = 0;
