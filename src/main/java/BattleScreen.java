@@ -226,8 +226,8 @@ public class BattleScreen {
     /**
      * One enemy shot at the player. If the unit's remembered aim x [3] is within 10 of the
      * crosshair, the damage is multiplied by randomInt(2), so half of aimed shots deal nothing.
-     * Otherwise a 1-in-10 stray shot always lands. Difficulty 0, type 1, shift 2 gives 20 >> 2 =
-     * 5.
+     * Otherwise a 1-in-10 stray shot always lands. Difficulty 0, type 1, shift 2 gives
+     * 20 >> 2 = 5.
      */
     private void enemyShoot(int unit) {
         shotFired = 1;
@@ -1418,8 +1418,8 @@ public class BattleScreen {
      * every call.
      */
     public void updateFire() {
-        int angle = angleDiff(bombX, playerStats[5]);
-        if (this.bombTimer > 0 && angle >= 0 && angle < 21 && playerStats[6] >= 170 && playerStats[6] < 185 && defuseProgress == 0) {
+        int dx = angleDiff(bombX, playerStats[5]);
+        if (this.bombTimer > 0 && dx >= 0 && dx < 21 && playerStats[6] >= 170 && playerStats[6] < 185 && defuseProgress == 0) {
             defuseProgress = 1;
         }
         if (defuseProgress > 0) {
